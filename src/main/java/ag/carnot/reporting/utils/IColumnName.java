@@ -1,0 +1,14 @@
+package ag.carnot.reporting.utils;
+
+public interface IColumnName
+{
+   String getName();
+   
+   String getQualifier();
+   
+   String getAlias();
+   
+   String getQualifiedName();
+   
+   String getQualifiedNameWithAlias();
+}
