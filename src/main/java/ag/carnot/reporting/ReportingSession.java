@@ -274,7 +274,8 @@ public class ReportingSession extends Session
 
    /**
     * Minimal DataSource that hands out only the wrapped connection; every other method throws
-    * UnsupportedOperationException.
+    * UnsupportedOperationException, except getParentLogger, which throws the
+    * SQLFeatureNotSupportedException that JDBC specifies for it.
     */
    private static class ConnectionWrapper implements DataSource
    {
@@ -313,6 +314,21 @@ public class ReportingSession extends Session
          throw new UnsupportedOperationException();
       }
       public void setLogWriter(PrintWriter printWriter) throws SQLException
+      {
+         throw new UnsupportedOperationException();
+      }
+
+      public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+      {
+         throw new java.sql.SQLFeatureNotSupportedException();
+      }
+
+      public <T> T unwrap(Class<T> iface) throws SQLException
+      {
+         throw new UnsupportedOperationException();
+      }
+
+      public boolean isWrapperFor(Class<?> iface) throws SQLException
       {
          throw new UnsupportedOperationException();
       }

@@ -5,7 +5,7 @@ import antlr.collections.AST;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.StringReader;
+import java.io.InputStreamReader;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -75,7 +75,7 @@ class Main
          }
 
          SqlLexer lexer = new SqlLexer(
-               new StringReader("a = 'x' and b |= 'y'"));
+               new InputStreamReader(inputStream));
          SqlParser parser = new SqlParser(lexer);
          parser.where_condition();
          
@@ -83,6 +83,7 @@ class Main
          visitor.visit(parser.getAST());
          
          Set identifiers = visitor.getIdentifiers();
+         System.out.println(identifiers);
       }
       catch (Exception e)
       {

@@ -1,0 +1,15 @@
+// Stand-in for the process engine's class of this name (the engine is not part of this repository).
+package ag.carnot.db.jdbc;
+
+public class MySqlDbDescriptor extends DBDescriptor
+{
+   public MySqlDbDescriptor()
+   {
+      super(DBMSKey.MYSQL);
+   }
+
+   public String quoteIdentifier(String identifier)
+   {
+      return '`' + identifier + '`';
+   }
+}

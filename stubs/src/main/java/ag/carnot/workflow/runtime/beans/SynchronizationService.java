@@ -1,0 +1,10 @@
+// Stand-in for the process engine's class of this name (the engine is not part of this repository).
+package ag.carnot.workflow.runtime.beans;
+
+public class SynchronizationService
+{
+   /**
+    * Key of the setting that turns synchronization off.
+    */
+   public static final String PRP_DISABLE_SYNCHRONIZATION = "Security.Synchronization.Disabled";
+}

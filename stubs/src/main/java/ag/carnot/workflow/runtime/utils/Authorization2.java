@@ -1,0 +1,36 @@
+// Stand-in for the process engine's class of this name (the engine is not part of this repository).
+package ag.carnot.workflow.runtime.utils;
+
+import ag.carnot.config.Parameters;
+import ag.carnot.workflow.runtime.beans.UserBean;
+
+/**
+ * Decides whether the logged-in user (setting "Current.User") may see what a context describes.
+ * The rule:
+ * <ul>
+ * <li>with no user logged in, everything is allowed;</li>
+ * <li>a user who holds the participant with id "Administrator" of the context's model is allowed
+ * everything of that model;</li>
+ * <li>otherwise an activity instance is allowed when the user is its user performer or holds its
+ * performer participant, and anything else (model, process, data) when the user holds some
+ * participant of the model.</li>
+ * </ul>
+ * Departments do not enter the rule.
+ */
+public class Authorization2
+{
+   public static boolean hasPermission(AuthorizationContext context)
+   {
+      UserBean user = (UserBean) Parameters.instance().get("Current.User");
+      if (user == null || user.holdsParticipant(context.getModelOid(), "Administrator"))
+      {
+         return true;
+      }
+      if (context.isActivityData())
+      {
+         return user.getOID() == context.getUserPerformerOid()
+               || user.holdsParticipant(context.getPerformerOid());
+      }
+      return user.holdsParticipant(context.getModelOid(), null);
+   }
+}
