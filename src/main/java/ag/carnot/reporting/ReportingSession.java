@@ -78,6 +78,11 @@ public class ReportingSession extends Session
       return session.getDBDescriptor();
    }
 
+   public Connection getConnection()
+   {
+      return session.getConnection();
+   }
+
    /**
     * Data clusters are not supported: this overload always throws, and isUsingDataClusters reports
     * false.
