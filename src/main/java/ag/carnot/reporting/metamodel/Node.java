@@ -125,13 +125,13 @@ public class Node
    }
    
    /**
-    * Matching goes through Attribute.equals with the id string. The first match wins, and null is
-    * returned when none matches.
+    * Matches the attribute's ID with the id string. The first match wins, and null is returned
+    * when none matches.
     */
    public Attribute getAttributeByID(String id){
       for (int i = 0; i < attributes.size(); i++)
       {
-         if (((Attribute)attributes.get(i)).equals(id)){
+         if (((Attribute)attributes.get(i)).getID().equals(id)){
             return (Attribute)attributes.get(i);
          }         
       }

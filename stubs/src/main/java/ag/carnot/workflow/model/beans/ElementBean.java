@@ -1,6 +1,7 @@
 // Part of the stand-ins for the process engine's model classes (the engine is not part of this repository).
 package ag.carnot.workflow.model.beans;
 
+import ag.carnot.base.AttributeHolder;
 import ag.carnot.utils.model.ModelElement;
 
 import java.util.HashMap;
@@ -10,7 +11,7 @@ import java.util.Map;
  * A model element with ID, name, description and attributes. The subclasses add themselves to
  * their parent when they are created, so a reader only has to create them top-down.
  */
-public class ElementBean implements ModelElement
+public class ElementBean implements ModelElement, AttributeHolder
 {
    private final ModelElement parent;
    private final String id;
@@ -59,6 +60,11 @@ public class ElementBean implements ModelElement
    public Object getAttribute(String name)
    {
       return attributes.get(name);
+   }
+
+   public Map getAllAttributes()
+   {
+      return attributes;
    }
 
    public void setAttribute(String name, Object value)

@@ -11,9 +11,9 @@ import ag.carnot.workflow.runtime.beans.UserBean;
  * <li>with no user logged in, everything is allowed;</li>
  * <li>a user who holds the participant with id "Administrator" of the context's model is allowed
  * everything of that model;</li>
- * <li>otherwise an activity instance is allowed when the user is its user performer or holds its
- * performer participant, and anything else (model, process, data) when the user holds some
- * participant of the model.</li>
+ * <li>otherwise an activity instance with a performer is allowed when the user is its user
+ * performer or holds its performer participant; anything else (an activity instance without
+ * performer, a model, process or data) when the user holds some participant of the model.</li>
  * </ul>
  * Departments do not enter the rule.
  */
@@ -26,7 +26,7 @@ public class Authorization2
       {
          return true;
       }
-      if (context.isActivityData())
+      if (context.getPerformerOid() != 0 || context.getUserPerformerOid() != 0)
       {
          return user.getOID() == context.getUserPerformerOid()
                || user.holdsParticipant(context.getPerformerOid());

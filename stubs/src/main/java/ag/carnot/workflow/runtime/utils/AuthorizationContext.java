@@ -2,14 +2,13 @@
 package ag.carnot.workflow.runtime.utils;
 
 /**
- * What a permission is asked for: the model, and for an activity instance its performers. Each
- * setter replaces all of it. The other values the setters take do not enter the rule of
- * Authorization2.
+ * What a permission is asked for: the model, and for an activity instance its performers (0 for
+ * none). Each setter replaces all of it. The other values the setters take do not enter the rule
+ * of Authorization2.
  */
 public class AuthorizationContext
 {
    private long modelOid;
-   private boolean activityData;
    private long performerOid;
    private long userPerformerOid;
 
@@ -24,35 +23,34 @@ public class AuthorizationContext
 
    public void setModel(long modelOid)
    {
-      set(modelOid, false, 0, 0);
+      set(modelOid, 0, 0);
    }
 
    public void setProcessData(long scopeProcessInstanceOid, long processDefinitionOid, long modelOid)
    {
-      set(modelOid, false, 0, 0);
+      set(modelOid, 0, 0);
    }
 
    public void setData(long processInstanceOid, long modelOid, long dataOid)
    {
-      set(modelOid, false, 0, 0);
+      set(modelOid, 0, 0);
    }
 
    public void setActivityData(long processInstanceOid, long activityOid, long modelOid,
          long performerOid, long userPerformerOid, long departmentOid)
    {
-      set(modelOid, true, performerOid, userPerformerOid);
+      set(modelOid, performerOid, userPerformerOid);
    }
 
    public void setActivityDataWithScopePi(long scopeProcessInstanceOid, long activityOid,
          long modelOid, long performerOid, long userPerformerOid, long departmentOid)
    {
-      set(modelOid, true, performerOid, userPerformerOid);
+      set(modelOid, performerOid, userPerformerOid);
    }
 
-   private void set(long modelOid, boolean activityData, long performerOid, long userPerformerOid)
+   private void set(long modelOid, long performerOid, long userPerformerOid)
    {
       this.modelOid = modelOid;
-      this.activityData = activityData;
       this.performerOid = performerOid;
       this.userPerformerOid = userPerformerOid;
    }
@@ -60,11 +58,6 @@ public class AuthorizationContext
    long getModelOid()
    {
       return modelOid;
-   }
-
-   boolean isActivityData()
-   {
-      return activityData;
    }
 
    long getPerformerOid()
