@@ -22,7 +22,8 @@ import org.eclipse.birt.core.framework.Platform;
  */
 public class ReportExample
 {
-   public static final String WORKTIME_CALCULATOR = "ag.carnot.reporting.worktime.ElapsedTimeWorktimeCalculator";
+   public static final String WORKTIME_CALCULATOR =
+         "ag.carnot.reporting.worktime.ElapsedTimeWorktimeCalculator";
 
    public static void main(String[] args) throws Exception
    {
@@ -49,7 +50,8 @@ public class ReportExample
          System.out.println(String.join(" | ", metaData.getColumnLabels()));
          for (Object[] row : service.executeQuery(view, values))
          {
-            System.out.println(Arrays.stream(row).map(String::valueOf).collect(Collectors.joining(" | ")));
+            System.out.println(Arrays.stream(row).map(String::valueOf)
+                  .collect(Collectors.joining(" | ")));
          }
       }
       finally
