@@ -399,10 +399,10 @@ public class ActivityInstanceStateChangeView extends View
                row[6] = new Long(context.currentAiOid);
                row[7] = getStateString(context.currentAiState);
                
-               row[8] = new Long(resultSet.getLong(RS_COL_AI_CURRENT_PERFORMER));
-               row[9] = new Long(resultSet.getLong(RS_COL_AI_CURRENT_USER_PERFORMER));
-               row[10] = new Long(resultSet.getLong(RS_COL_AI_PERFORMED_BY));
-               row[11] = new Long(resultSet.getLong(RS_COL_PI_OID));
+               row[8] = new Long(resultSet.getLong(RS_COL_PI_OID));
+               row[9] = new Long(resultSet.getLong(RS_COL_AI_CURRENT_PERFORMER));
+               row[10] = new Long(resultSet.getLong(RS_COL_AI_CURRENT_USER_PERFORMER));
+               row[11] = new Long(resultSet.getLong(RS_COL_AI_PERFORMED_BY));
                row[12] = new Timestamp(resultSet.getLong(RS_COL_AI_START_TIME));
                
                // A zero modification time means the instance has not ended. Its duration runs up
@@ -424,7 +424,9 @@ public class ActivityInstanceStateChangeView extends View
 
                int currentState = resultSet.getInt(RS_COL_AIH_STATE);
                long tsFrom = resultSet.getLong(RS_COL_AIH_FROM);
-               long tsUntil = resultSet.getLong(RS_COL_AIH_UNTIL);
+               // An open history row (untilTimestamp 0) lasts up to now.
+               long tsUntil = 0 == resultSet.getLong(RS_COL_AIH_UNTIL)
+                     ? System.currentTimeMillis() : resultSet.getLong(RS_COL_AIH_UNTIL);
                if ((currentState != 0)
                      && (currentState != 2)
                      && (currentState != 6))
@@ -523,14 +525,18 @@ public class ActivityInstanceStateChangeView extends View
    {
       switch(state)
       {
-      case 1:
+      case 0:
          return "created";
-      case 2:
+      case 1:
          return "active";
-      case 3:
-         return "interrupted";
-      case 4:
+      case 2:
          return "completed";
+      case 4:
+         return "interrupted";
+      case 5:
+         return "suspended";
+      case 6:
+         return "aborted";
       default:
          return "unknown";
       }

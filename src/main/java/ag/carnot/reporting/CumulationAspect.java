@@ -511,11 +511,12 @@ public class CumulationAspect extends AbstractCumulationAspect
    }
 
    /**
-    * Strictly greater, so a row at exactly upperTimestamp leaves the interval open.
+    * The upper bound belongs to the next interval, so a row at exactly upperTimestamp exceeds this
+    * one.
     */
    protected boolean isIntervalExceded(long currentTimestamp)
    {
-      if (currentTimestamp > upperTimestamp)
+      if (currentTimestamp >= upperTimestamp)
          return true;
       else
          return false;

@@ -216,7 +216,7 @@ public class DataColumn extends AbstractDataColumn
          {
             if (restriction.length() != 0)
             {
-               if (i == 0)
+               if (dvFilter.length() == 0)
                {
                   dvFilter.append(" (");
                }
@@ -236,7 +236,7 @@ public class DataColumn extends AbstractDataColumn
             // value anyway.
             if (restriction.length() != 0 && !restriction.equals("%"))
             {
-               if (i == 0)
+               if (dvFilter.length() == 0)
                {
                   dvFilter.append(" (");
                }
@@ -433,7 +433,7 @@ public class DataColumn extends AbstractDataColumn
          return stringValue;
 
       case 9:
-         return new java.util.Date();
+         return new Long(numberValue);
 
       case 10:
          // money: falls through to the string value

@@ -37,7 +37,7 @@ public class DataValueView extends View
 
    /**
     * These positions must follow the order of the select list built in getQueryString. Prefetch
-    * select fragments are appended after position 18, so they start at 19.
+    * select fragments are appended after position 17, so they start at 18.
     */
    private static final int DATA_ID_RS_IDX = 1;
    private static final int DATA_NAME_RS_IDX = 2;
@@ -52,11 +52,10 @@ public class DataValueView extends View
    private static final int STRUCT_DV_OID_RS_IDX = 11;
    private static final int STRUCT_DATA_OID_RS_IDX = 12;
    private static final int STRUCT_DATA_XPATH_RS_IDX = 13;
-   private static final int PROCESS_DEFINITION_RS_IDX = 14;
-   private static final int DATA_MODEL_RS_IDX = 15;
-   private static final int SCOPE_PROCESS_RS_IDX = 16;
-   private static final int DATA_OID_RS_IDX = 17;
-   private static final int DATA_PI_RS_IDX = 18;
+   private static final int DATA_MODEL_RS_IDX = 14;
+   private static final int SCOPE_PROCESS_RS_IDX = 15;
+   private static final int DATA_OID_RS_IDX = 16;
+   private static final int DATA_PI_RS_IDX = 17;
 
    /**
     * Filled in evaluateResultSet and consumed in postProcessResults, so it is per-run state held
@@ -66,7 +65,7 @@ public class DataValueView extends View
 
    public DataValueView()
    {
-      super("LogEntry");
+      super("DataValue");
       
       IColumnName dId = new ColumnName("id", "dd");
       
@@ -193,7 +192,6 @@ public class DataValueView extends View
               new ColumnName("oid", "sdv"), 
               new ColumnName("oid", "sd"), 
               new ColumnName("xpath", "sd"), 
-              new ColumnName("processDefinition", "pi"),
               new ColumnName("model", "dv"),
               new ColumnName("scopeProcessInstance", "pi"),
               // for authorization constructs
@@ -385,7 +383,7 @@ public class DataValueView extends View
             
             if (canFetchData)
             {
-               Object[] row = new Object[6];
+               Object[] row = new Object[5];
                row[0] = resultset.getString(DATA_ID_RS_IDX);
                row[1] = resultset.getString(DATA_NAME_RS_IDX);
                row[2] = resultset.getString(DATA_DESCR_RS_IDX);

@@ -183,7 +183,7 @@ public class ForeignDataColumn extends GroupColumn implements IOneOfManyColumns
             {
                if (valueStr.length() != 0)
                {
-                  if (i == 0)
+                  if (clause.length() == 0)
                   {
                      clause.append(" ("); //$NON-NLS-1$
                   }
@@ -202,7 +202,7 @@ public class ForeignDataColumn extends GroupColumn implements IOneOfManyColumns
                // wildcards; single quotes are doubled.
                if (valueStr.length() != 0 && !valueStr.equals("%")) //$NON-NLS-1$
                {
-                  if (i == 0)
+                  if (clause.length() == 0)
                   {
                      clause.append(" ("); //$NON-NLS-1$
                   }

@@ -29,8 +29,8 @@ public class LogEntryView extends View
     private static Logger log = LogUtils.getLogger(LogEntryView.class);
 
     /**
-     * Registers the table aliases that the column qualifiers refer to: "le", "wu" and "ai". Any
-     * alias used in a column or predicate here must appear in this map.
+     * Registers the table aliases that the column qualifiers refer to: "le" and "wu". Any alias
+     * used in a column or predicate here must appear in this map.
      */
     public LogEntryView()
     {
@@ -39,7 +39,6 @@ public class LogEntryView extends View
         tableNames = new HashMap();
         tableNames.put("log_entry", "le");
         tableNames.put("workflowuser", "wu");
-        tableNames.put("activity_instance", "ai");
 	
         IColumnName leCode = new ColumnName("code", "le");
 		// The "Code" filter is bound to le.code, so it restricts log entries by their code value.
@@ -47,8 +46,7 @@ public class LogEntryView extends View
     }
 
     /**
-     * Field order matters: evaluateResultSet reads each leaf field by position (n + 1), and the
-     * model OID is read as column 9, right after these eight.
+     * Field order matters: evaluateResultSet reads each leaf field by position (n + 1).
      */
     protected void createDefaultFields()
     {
@@ -114,10 +112,6 @@ public class LogEntryView extends View
 
             while (resultSet.next())
             {
-                // Column 9 is the ai.model column that getQueryString appends after the select
-                // list; this holds only while that list yields exactly eight columns.
-                long modelOid = resultSet.getLong(9);
-                
                 // check access authorization    
                   boolean hasPermission = true;
                   // The permission check runs only when login data is available; otherwise every
@@ -127,13 +121,11 @@ public class LogEntryView extends View
                 	  AuthorizationContext ctx =
       					AuthorizationContext.create(QueryService.class, "getAllLogEntries", new Class[] {
       							LogEntryQuery.class });
-      					ctx.setModel(modelOid);
       					hasPermission = Authorization2.hasPermission(ctx);                    
                   }
                   
                   if(!(hasPermission)){
-                      // Rows whose model the caller may not query log entries for are dropped
-                      // silently.
+                      // Rows the caller may not query log entries for are dropped silently.
                       continue;
                   }
                   
@@ -207,8 +199,6 @@ public class LogEntryView extends View
         StringBuffer queryString = new StringBuffer();
         queryString.append("select ");
         queryString.append(getSelectString());
-        queryString.append(", ");
-        queryString.append(DbUtils.getColumnList(DbUtils.getCurrentDbDescriptor(), new IColumnName[]{new ColumnName("model", "ai")}));
         queryString.append(" from ");
         queryString.append(getFromString());
 

@@ -60,7 +60,7 @@ public class PathView extends View {
      * The ProcessID parameter is bound to pd.id, the same column the query reads as column 1.
      */
     public PathView() {
-        super("LogEntry");
+        super("Path");
 
         IColumnName pId = new ColumnName("id", "pd");
         addParameter("ProcessID", String.class, false, Parameter.STRING_DEFAULT_VALUE,
@@ -164,6 +164,11 @@ public class PathView extends View {
             buffer.append(" inner join ").append(getQualifiedTableName("process_instance"))
                     .append(' ').append("pi").append(
                             DbUtils.getOnFragment(predicate1));
+
+            String parameterFilters = getParameterFilters(parameterValues, false);
+            if (parameterFilters.length() != 0) {
+                buffer.append(" where").append(parameterFilters);
+            }
 
             // The loop below relies on this order: rows arrive grouped by process definition and,
             // inside it, by process instance. Changing the order would split a grouping and flush
@@ -377,16 +382,17 @@ public class PathView extends View {
         }
 
         int n = 0;
+        List pathToActivity = (List) ((ArrayList) currentPath).clone();
 
         while (iterator.hasNext()) {
             ITransition transition = (ITransition) iterator.next();
 
             // The first outgoing transition continues in currentPath itself. Each further one gets
-            // its own copy of currentPath as it stands when that branch starts.
+            // its own copy of the path up to this activity.
             if (n == 0) {
                 traversePathes(transition.getToActivity(), pathes, currentPath);
             } else {
-                traversePathes(transition.getToActivity(), pathes, (List) ((ArrayList) currentPath).clone());
+                traversePathes(transition.getToActivity(), pathes, (List) ((ArrayList) pathToActivity).clone());
             }
             ++n;
         }

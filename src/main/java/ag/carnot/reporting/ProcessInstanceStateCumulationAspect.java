@@ -221,11 +221,8 @@ public class ProcessInstanceStateCumulationAspect extends AbstractCumulationAspe
       {
          Object[] row = (Object[]) iterator.next();
          
-         // Without grouping, each process instance OID (row[3]) forms its own group.
-         Object[] groupValues = new Object[]
-         {
-            (Long) row[3]
-         };
+         // Without grouping, all rows form the single NULL_GROUP_VALUE group.
+         Object[] groupValues = NULL_GROUP_VALUE;
          if (handleGrouping())
          {
             groupValues = new Object[groupByColumnIndexes.length];

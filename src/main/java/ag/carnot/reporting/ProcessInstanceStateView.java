@@ -247,15 +247,16 @@ public class ProcessInstanceStateView extends AbstractProcessInstanceView
                if (matchValueInSecondsToPattern(processDuration, getDurationPattern(parameterValues))
                      && matchValueInSecondsToPattern(processWorktime, getWorktimePattern(parameterValues)))
                {
-                  // Each DataColumn takes three result columns (+2 in its branch, +1 at the loop
-                  // end). Every other column type advances by one.
+                  // Each data or struct data column takes as many result columns as its select
+                  // fragment (4, or 3 in a data cluster), a foreign data column one, and a model
+                  // property column none.
                   int columnIndex = 14;
                   
                   for (int n = 10; n < 10 + getUserDefinedColumnsCount(); ++n)
                   {
                      Column column =  (Column)getLeafColumnsUncumulated().get(n);
                      
-                     if (column instanceof DataColumn)
+                     if (column instanceof IDataColumn)
                      {
                         // A SQL NULL in the first column is passed as -1, since getInt returns 0
                         // for NULL.
@@ -267,7 +268,7 @@ public class ProcessInstanceStateView extends AbstractProcessInstanceView
                         
                         row[n] = values[1];
 
-                        columnIndex += 2;
+                        columnIndex += dataMapper.getSelectFragment((IDataColumn) column).split(",").length;
                      }
                      else if (column instanceof ForeignDataColumn)
                      {
@@ -276,6 +277,7 @@ public class ProcessInstanceStateView extends AbstractProcessInstanceView
                            SqlUtils.getColumnValue(foreignDataColumn, resultSet, columnIndex);
 
                         row[n] = value;
+                        columnIndex++;
                      }
                      // model level data
                      else if (column instanceof ModelPropertyColumn)
@@ -301,7 +303,6 @@ public class ProcessInstanceStateView extends AbstractProcessInstanceView
                      {
                         log.debug("Adding user defined column " + n + " = " + row[n] + " retrieval column index " + columnIndex);
                      }
-                     columnIndex++;
                   }
                   
                   rows.add(row);

@@ -107,7 +107,7 @@ public class StructDataColumn extends AbstractDataColumn implements
             // numeric
             if (filterVal.length() != 0)
             {
-               if (i == 0)
+               if (sb.length() == 0)
                {
                   sb.append(" ("); //$NON-NLS-1$
                }
@@ -126,7 +126,7 @@ public class StructDataColumn extends AbstractDataColumn implements
          {
             if (filterVal.length() != 0 && !filterVal.equals("%")) //$NON-NLS-1$
             {
-               if (i == 0)
+               if (sb.length() == 0)
                {
                   sb.append(" ("); //$NON-NLS-1$
                }

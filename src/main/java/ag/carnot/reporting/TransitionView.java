@@ -50,7 +50,7 @@ public class TransitionView extends View
     */
    public TransitionView()
    {
-      super("LogEntry");
+      super("Transition");
       // StartDate and EndDate are bound to no column. executeQuery reads them by position as
       // parameterValues[3] and [4], so reordering these calls breaks the date filter.
       addParameter("FromActivityID", String.class, false, Parameter.STRING_DEFAULT_VALUE, AF_ALIAS + ".id");

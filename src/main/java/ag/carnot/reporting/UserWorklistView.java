@@ -138,7 +138,7 @@ public class UserWorklistView extends View
       // evaluateResultSet starts a new output row whenever the user oid changes. It depends on
       // this ordering to keep one user's rows together.
       sb.append(" order by ").append(DbUtils.getColumnList(dbDescriptor,
-            new IColumnName[] {wuLastName, aiStartTime}));
+            new IColumnName[] {wuLastName, new ColumnName("oid", "u"), aiStartTime}));
 
       return sb.toString();
    }

@@ -9,20 +9,19 @@ import ag.carnot.workflow.runtime.beans.UserBean;
  * The rule:
  * <ul>
  * <li>with no user logged in, everything is allowed;</li>
- * <li>a user who holds the participant with id "Administrator" of the context's model is allowed
- * everything of that model;</li>
+ * <li>a user who holds a participant with id "Administrator" is allowed everything;</li>
  * <li>otherwise an activity instance with a performer is allowed when the user is its user
  * performer or holds its performer participant; anything else (an activity instance without
- * performer, a model, process or data) when the user holds some participant of the model.</li>
+ * performer, a model, process or data) when the user holds any participant at all.</li>
  * </ul>
- * Departments do not enter the rule.
+ * Models and departments do not enter the rule.
  */
 public class Authorization2
 {
    public static boolean hasPermission(AuthorizationContext context)
    {
       UserBean user = (UserBean) Parameters.instance().get("Current.User");
-      if (user == null || user.holdsParticipant(context.getModelOid(), "Administrator"))
+      if (user == null || user.holdsParticipant("Administrator"))
       {
          return true;
       }
@@ -31,6 +30,6 @@ public class Authorization2
          return user.getOID() == context.getUserPerformerOid()
                || user.holdsParticipant(context.getPerformerOid());
       }
-      return user.holdsParticipant(context.getModelOid(), null);
+      return user.holdsParticipant(null);
    }
 }

@@ -2,13 +2,12 @@
 package ag.carnot.workflow.runtime.utils;
 
 /**
- * What a permission is asked for: the model, and for an activity instance its performers (0 for
- * none). Each setter replaces all of it. The other values the setters take do not enter the rule
- * of Authorization2.
+ * What a permission is asked for: for an activity instance its performers (0 for none). Each
+ * setter replaces all of it. The other values the setters take do not enter the rule of
+ * Authorization2.
  */
 public class AuthorizationContext
 {
-   private long modelOid;
    private long performerOid;
    private long userPerformerOid;
 
@@ -23,41 +22,35 @@ public class AuthorizationContext
 
    public void setModel(long modelOid)
    {
-      set(modelOid, 0, 0);
+      set(0, 0);
    }
 
    public void setProcessData(long scopeProcessInstanceOid, long processDefinitionOid, long modelOid)
    {
-      set(modelOid, 0, 0);
+      set(0, 0);
    }
 
    public void setData(long processInstanceOid, long modelOid, long dataOid)
    {
-      set(modelOid, 0, 0);
+      set(0, 0);
    }
 
    public void setActivityData(long processInstanceOid, long activityOid, long modelOid,
          long performerOid, long userPerformerOid, long departmentOid)
    {
-      set(modelOid, performerOid, userPerformerOid);
+      set(performerOid, userPerformerOid);
    }
 
    public void setActivityDataWithScopePi(long scopeProcessInstanceOid, long activityOid,
          long modelOid, long performerOid, long userPerformerOid, long departmentOid)
    {
-      set(modelOid, performerOid, userPerformerOid);
+      set(performerOid, userPerformerOid);
    }
 
-   private void set(long modelOid, long performerOid, long userPerformerOid)
+   private void set(long performerOid, long userPerformerOid)
    {
-      this.modelOid = modelOid;
       this.performerOid = performerOid;
       this.userPerformerOid = userPerformerOid;
-   }
-
-   long getModelOid()
-   {
-      return modelOid;
    }
 
    long getPerformerOid()
