@@ -107,6 +107,7 @@ public class ProcessInstanceReportTest
             }
          }
       }
+      AuditTrailFixture.url(); // starts BIRT's platform, which the service needs
       ProcessDatabaseQueryServiceEJB service = url == null
             ? AuditTrailFixture.service()
             : new ProcessDatabaseQueryServiceEJB(null, ExampleAuditTrail.DRIVER, url, null, null,
