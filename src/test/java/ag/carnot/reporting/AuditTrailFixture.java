@@ -29,7 +29,15 @@ public class AuditTrailFixture
 
    public static ProcessDatabaseQueryServiceEJB service() throws Exception
    {
-      return new ProcessDatabaseQueryServiceEJB(null, ExampleAuditTrail.DRIVER, url(), null, null,
+      return service(url());
+   }
+
+   /**
+    * The service on another audit trail, such as one a test made with ExampleAuditTrail.create.
+    */
+   public static ProcessDatabaseQueryServiceEJB service(String url)
+   {
+      return new ProcessDatabaseQueryServiceEJB(null, ExampleAuditTrail.DRIVER, url, null, null,
             ExampleAuditTrail.PARTITION_ID, null, null, ReportExample.WORKTIME_CALCULATOR);
    }
 

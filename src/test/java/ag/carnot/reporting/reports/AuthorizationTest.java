@@ -13,7 +13,6 @@ import ag.carnot.reporting.AuditTrailFixture;
 import ag.carnot.reporting.ProcessDatabaseQueryException;
 import ag.carnot.reporting.beans.ProcessDatabaseQueryServiceEJB;
 import ag.carnot.reporting.example.ExampleAuditTrail;
-import ag.carnot.reporting.example.ReportExample;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -90,9 +89,7 @@ public class AuthorizationTest
                + " eMail, description, validFrom, validTo) VALUES (4, 1, 'dave', 'Dave', 'Doe',"
                + " 'dave@example.com', 'Visitor', 1735689600000, 0)");
       }
-      ProcessDatabaseQueryServiceEJB service = new ProcessDatabaseQueryServiceEJB(null,
-            ExampleAuditTrail.DRIVER, url, null, null, ExampleAuditTrail.PARTITION_ID, null, null,
-            ReportExample.WORKTIME_CALCULATOR);
+      ProcessDatabaseQueryServiceEJB service = AuditTrailFixture.service(url);
       logIn("dave");
       assertEquals(Collections.emptyList(), run(service, "LogEntry", new int[] {0}, "%"));
    }

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertEquals;
 import ag.carnot.reporting.AuditTrailFixture;
 import ag.carnot.reporting.Parameter;
 import ag.carnot.reporting.View;
-import ag.carnot.reporting.beans.ProcessDatabaseQueryServiceEJB;
-import ag.carnot.reporting.example.ExampleAuditTrail;
-import ag.carnot.reporting.example.ReportExample;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -107,12 +104,9 @@ public class ProcessInstanceReportTest
             }
          }
       }
-      AuditTrailFixture.url(); // starts BIRT's platform, which the service needs
-      ProcessDatabaseQueryServiceEJB service = url == null
-            ? AuditTrailFixture.service()
-            : new ProcessDatabaseQueryServiceEJB(null, ExampleAuditTrail.DRIVER, url, null, null,
-                  ExampleAuditTrail.PARTITION_ID, null, null, ReportExample.WORKTIME_CALCULATOR);
-      return service.executeQuery(view, values);
+      // url() also starts BIRT's platform, which the service needs.
+      String exampleUrl = AuditTrailFixture.url();
+      return AuditTrailFixture.service(url == null ? exampleUrl : url).executeQuery(view, values);
    }
 
    static String[] with(String[] first, String... more)

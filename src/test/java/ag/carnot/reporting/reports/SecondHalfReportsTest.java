@@ -8,7 +8,6 @@ import ag.carnot.reporting.PathView;
 import ag.carnot.reporting.TransitionView;
 import ag.carnot.reporting.beans.ProcessDatabaseQueryServiceEJB;
 import ag.carnot.reporting.example.ExampleAuditTrail;
-import ag.carnot.reporting.example.ReportExample;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -112,9 +111,7 @@ public class SecondHalfReportsTest
                + " startTime, lastModificationTime) VALUES (22, 1, 1, 1, 2, 0, 0, 4, 0,"
                + " 1767609000000, 1767610800000)");
       }
-      ProcessDatabaseQueryServiceEJB service = new ProcessDatabaseQueryServiceEJB(null,
-            ExampleAuditTrail.DRIVER, url, null, null, ExampleAuditTrail.PARTITION_ID, null, null,
-            ReportExample.WORKTIME_CALCULATOR);
+      ProcessDatabaseQueryServiceEJB service = AuditTrailFixture.service(url);
       assertEquals(Arrays.asList(
             "alice|Adams|1|3|60|240|300",
             "bob|Brown|0|3|0|180|180",
