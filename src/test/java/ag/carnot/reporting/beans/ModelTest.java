@@ -108,6 +108,15 @@ public class ModelTest
       assertArrayEquals(new Object[] {"Ship", "Ship", null, "Manual", "None", "None", "While",
             "notShipped"}, activities[2]);
 
+      Object[][] applications = new Path("/modelVersions/applications")
+            .evaluateAgainstModel(model, new Object[2]);
+      assertArrayEquals(new Object[] {"CreditCheck", "sessionBean", "false", "CheckCredit"},
+            new Object[] {applications[0][0], applications[0][3], applications[0][4],
+                  applications[0][5]});
+      assertArrayEquals(new Object[] {"OrderForm", "jfc", "true", "EnterOrder"},
+            new Object[] {applications[1][0], applications[1][3], applications[1][4],
+                  applications[1][5]});
+
       IProcessDefinition order = model.findProcessDefinition("Order");
       assertEquals("EnterOrder", new Path(Metamodel.getInstance().process, "/activities")
             .evaluateAgainstModelElement(order, new Object[1], "id"));
