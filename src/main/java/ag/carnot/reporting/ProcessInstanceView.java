@@ -139,6 +139,7 @@ public class ProcessInstanceView extends AbstractProcessInstanceView
    {
       List classList = new ArrayList();
       classList.add(DataColumn.class);
+      classList.add(EnumStructDataColumn.class);
       classList.add(StructDataDescriptor.class);
       classList.add(ForeignDataDescriptor.class);
       classList.add(PredefinedForeignDataDescriptor.class);

@@ -69,6 +69,18 @@ public class UserColumnsTest
    }
 
    @Test
+   public void enumerationColumnReadsTheValueOfItsStructuredData() throws Exception
+   {
+      View view = view(xmlColumn("EnumStructDataColumn", "Priority", "String", "dataID", "Priority"));
+      String[] range = RANGE.split(";");
+
+      assertEquals(Arrays.asList("HIGH", "HIGH", "NORMAL", "NORMAL", "HIGH", "HIGH", "LOW", "LOW"),
+            column(run(null, view, range), 12));
+      assertEquals(Arrays.asList(7L, 8L),
+            column(run(null, view, with(range, "PriorityValueFilter", "%,LOW")), 3));
+   }
+
+   @Test
    public void foreignDataColumnsComeFromTheJoinedTable() throws Exception
    {
       String url = ExampleAuditTrail.create("columns_foreign");
