@@ -778,15 +778,10 @@ public abstract class AbstractProcessInstanceView extends View
       }
 
       // Filters whose column id is qualified with these aliases are kept out of WHERE. spiat
-      // filters belong to the outer join's ON clause. When the active time join is present,
-      // pi-qualified filters are excluded as well.
+      // filters belong to the outer join's ON clause.
       List aliases = new ArrayList();
       aliases.add("spiat");
 
-      if (isAddingTotalActiveTimeColumn())
-      {
-         aliases.add("pi");
-      }
       ParametersFilterEvaluator filterEvaluator = new ExcludeAliasFilterEvaluator(
             aliases);
       resultString.append(getParameterFilters(parameterValues,

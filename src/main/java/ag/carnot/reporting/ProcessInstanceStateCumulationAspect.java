@@ -248,13 +248,14 @@ public class ProcessInstanceStateCumulationAspect extends AbstractCumulationAspe
 
       
       // Each batch walks every interval again from the report start. Cumulants already stored for
-      // an interval and group are found and added to, so batches sum up. Only intervals whose
-      // upper bound is at or before endTimestamp are walked, so a trailing stretch shorter than
-      // one interval is left out.
+      // an interval and group are found and added to, so batches sum up. endTimestamp is the
+      // last millisecond of the period, so only intervals whose upper bound is at or before the
+      // millisecond after it are walked, and a trailing stretch shorter than one interval is
+      // left out.
       moveInterval(startTimestamp);
       
       // Iterate over all the intervals
-      while (upperTimestamp <= endTimestamp && lowerTimestamp!=endTimestamp)
+      while (upperTimestamp <= endTimestamp + 1 && lowerTimestamp!=endTimestamp)
       {
          Interval interval = new Interval(new Timestamp(lowerTimestamp), new Timestamp(upperTimestamp));
          

@@ -498,6 +498,11 @@ public abstract class View implements Cloneable
     */
    protected Connection connection;
 
+   /**
+    * The values of the current query's "?" placeholders, in their order; executeQuery binds them.
+    */
+   private List queryValues = new ArrayList();
+
    protected AuthorizationContext authorizationContext;
 
    protected AbstractAuthorization2Predicate authPredicate;
@@ -2113,6 +2118,18 @@ public abstract class View implements Cloneable
                buffer.append(getIntegerFilter(parameter.getColumnID(),
                      (String) parameterValues[n], useAnd));
             }
+            else if (parameter.getType() == Timestamp.class)
+            {
+               // StartDate keeps rows at or after the start of its day, EndDate those at or
+               // before the end of its day.
+               boolean start = "StartDate".equals(parameter.getName());
+               String value = (String) parameterValues[n];
+               buffer.append(useAnd ? " and " : " ").append(parameter.getColumnID())
+                     .append(start ? " >= ?" : " <= ?");
+               queryValues.add(new Long(Timestamp.valueOf(start
+                     ? ViewUtils.expandToBeginOfDay(value)
+                     : ViewUtils.expandToEndOfDay(value)).getTime()));
+            }
             // set useAnD once at least one filter has been added
             if (!StringUtils.isEmpty(buffer.toString().trim()))
             {
@@ -2279,8 +2296,13 @@ public abstract class View implements Cloneable
          {
             determineGroupByNecessity(connection, parameterValues);
          }
+         queryValues.clear();
          String internalQueryString = this.getQueryString(parameterValues);
          ps = connection.prepareStatement(internalQueryString);
+         for (int n = 0; n < queryValues.size(); n++)
+         {
+            ps.setObject(n + 1, queryValues.get(n));
+         }
          if (log.isDebugEnabled())
          {
             log.debug("Executing query: " + internalQueryString);

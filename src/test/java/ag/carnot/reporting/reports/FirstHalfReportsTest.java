@@ -63,6 +63,17 @@ public class FirstHalfReportsTest
    }
 
    @Test
+   public void processStateReportsTheMonthThatEndsWithTheEndDate() throws Exception
+   {
+      Object[][] rows = run(AuditTrailFixture.view("ProcessState"), null, null, null, null,
+            "2026-01-01", "2026-01-31");
+      assertEquals(Arrays.asList(
+            "2026-01-01 00:00|2|2|2|4|100",
+            "2026-01-01 00:00|2|2|0|2|250",
+            "2026-01-01 00:00|0|0|2|2|500"), show(rows, 3, 4, 5, 6, 7, 9));
+   }
+
+   @Test
    public void processStateGroupsByDataAndStructValuesAfterAModelProperty() throws Exception
    {
       View view = View.readFromXML(PS_VIEW + "cumulationIntervalType='week'"

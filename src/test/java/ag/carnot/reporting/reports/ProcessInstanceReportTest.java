@@ -74,6 +74,17 @@ public class ProcessInstanceReportTest
             Arrays.asList(rows[1]).subList(16, 20));
    }
 
+   @Test
+   public void exampleViewAppliesTheStateAndOidFilters() throws Exception
+   {
+      View view = AuditTrailFixture.view("ProcessInstance");
+      String[] january = {"StartDate", "2026-01-01", "EndDate", "2026-01-31"};
+      assertEquals(Arrays.asList(1L, 3L), column(run(null, view,
+            with(january, "ProcessID", "OrderProcess", "ProcessInstanceState", "2")), 3));
+      assertEquals(Arrays.asList(3L),
+            column(run(null, view, with(january, "ProcessInstanceOID", "3")), 3));
+   }
+
    /**
     * A ProcessInstance view without the active time option, with the given column elements.
     */

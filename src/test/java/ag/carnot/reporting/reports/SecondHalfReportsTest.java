@@ -62,7 +62,7 @@ public class SecondHalfReportsTest
 
    /**
     * The Manager's worklist holds activity instance 14 (60 minutes); departments split the
-    * participants' rows. StartDate and EndDate are not applied (left open on the issue).
+    * participants' rows.
     */
    @Test
    public void organizationalWorklist() throws Exception
@@ -89,6 +89,21 @@ public class SecondHalfReportsTest
             "bob|Brown|0|3|0|180|180",
             "carol|Clark|0|9|0|660|660"),
             run("UserWorklist", USER_CELLS, "%", "%", "%", JAN_1, DEC_31));
+   }
+
+   /**
+    * February holds only the work of instances 9 and 10.
+    */
+   @Test
+   public void worklistsCountOnlyTheWorkOfTheirPeriod() throws Exception
+   {
+      assertEquals(Arrays.asList("bob|Brown|0|1|0|60|60", "carol|Clark|0|3|0|180|180"),
+            run("UserWorklist", USER_CELLS, "%", "%", "%", "2026-02-01", "2026-02-28"));
+      assertEquals(Arrays.asList(
+            "Clerk|Role|North|0|1|0|60|60", "Clerk|Role|null|0|2|0|120|120",
+            "Manager|Role|null|0|1|0|60|60", "Sales|Organization|North|0|1|0|60|60",
+            "Sales|Organization|null|0|2|0|120|120"), run("OrganizationalWorklist",
+            new int[] {2, 1, 5, 7, 8, 9, 10, 11}, "%", "%", "2026-02-01", "2026-02-28"));
    }
 
    /**
