@@ -378,10 +378,11 @@ public class CumulationAspect extends AbstractCumulationAspect
       }
 
       // Starts after the last emitted interval, or at the start timestamp when no row was
-      // processed. Only intervals ending at or before endTimestamp are padded. Hourly intervals
-      // with the last data in [10:00, 11:00) and an end of 13:00 give padding at 11:00 and 12:00.
+      // processed. endTimestamp is the last millisecond of the period, so only intervals ending
+      // at or before the millisecond after it are padded. Hourly intervals with the last data in
+      // [10:00, 11:00) and an end of 13:00 give padding at 11:00 and 12:00.
       moveInterval(getStartTimestampForTrailingPaddingRows());
-      while (upperTimestamp <= endTimestamp)
+      while (upperTimestamp <= endTimestamp + 1)
       {
          rows.addAll(createEmptyRows(lowerTimestamp, columnCount
                , cumulatedTimestampColumnIndex, volumeColumnIndex));

@@ -236,6 +236,16 @@ public class FirstHalfReportsTest
    }
 
    @Test
+   public void cumulationPadsTheDaysUpToTheEndDay() throws Exception
+   {
+      View view = View.readFromXML(AI_VIEW + "cumulationIntervalType='day'></view>");
+      Object[][] rows = run(view, null, null, null, null, null, null, "2026-01-05",
+            "2026-01-12");
+      // No activity instance lies after 9 January; the end day still gets its empty row.
+      assertEquals("2026-01-12 00:00|0", show(rows, 6, 7).get(rows.length - 1));
+   }
+
+   @Test
    public void cumulationCountsARowOnAnIntervalBoundaryInTheNextInterval() throws Exception
    {
       View view = View.readFromXML(AI_VIEW + "cumulationIntervalType='hour'></view>");
