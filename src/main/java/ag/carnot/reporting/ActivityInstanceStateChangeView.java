@@ -21,8 +21,8 @@ public class ActivityInstanceStateChangeView extends View
 {
    /**
     * The RS_COL_* values are 1-based JDBC indexes into the select list built in getQueryString.
-    * Reordering that list requires renumbering these. Column 20, scopeProcessInstance, is read by
-    * number in evaluateResultSet.
+    * Reordering that list requires renumbering these. Columns 20, scopeProcessInstance, and 21,
+    * currentDepartment, are read by number in evaluateResultSet.
     */
    private static final int RS_COL_A_MODEL = 1;
    
@@ -219,8 +219,8 @@ public class ActivityInstanceStateChangeView extends View
    {
       DBDescriptor dbDescriptor = DbUtils.getCurrentDbDescriptor();
       
-      // The order here must match the RS_COL_* indexes and the literal 20 used for
-      // scopeProcessInstance.
+      // The order here must match the RS_COL_* indexes and the literals 20 and 21 used for
+      // scopeProcessInstance and currentDepartment.
       String selectList = DbUtils.getColumnList(dbDescriptor, new IColumnName[] {
             new ColumnName("model", "ad"),
             new ColumnName("id", "ad"),
@@ -241,7 +241,8 @@ public class ActivityInstanceStateChangeView extends View
             new ColumnName("state", "aih"),
             new ColumnName("fromTimestamp", "aih"),
             new ColumnName("untilTimestamp", "aih"),
-            new ColumnName("scopeProcessInstance", "pi"), });
+            new ColumnName("scopeProcessInstance", "pi"),
+            new ColumnName("currentDepartment", "ai"), });
       
       StringBuffer buffer = new StringBuffer(500);
       
@@ -355,7 +356,7 @@ public class ActivityInstanceStateChangeView extends View
             long activityRtOid = resultSet.getLong(RS_COL_A_OID);
             long currentPerformer = resultSet.getLong(RS_COL_AI_CURRENT_PERFORMER);
             long currentUserPerformer = resultSet.getLong(RS_COL_AI_CURRENT_USER_PERFORMER);
-            long department = resultSet.getLong(RS_COL_AIH_STATE);
+            long department = resultSet.getLong(21);
             long scopeProcessInstanceOid = resultSet.getLong(20);
             
             // Check authorization for every row of the history
@@ -436,12 +437,6 @@ public class ActivityInstanceStateChangeView extends View
                }
                switch (currentState)
                {
-               case 2:
-                  context.completionCount++;
-                  break;
-               case 6:
-                  context.abortionCount++;
-                  break;
                case 1:
                   // Each history row's span is truncated to whole seconds before being added. For
                   // example, 1,999 ms adds 1.
@@ -485,8 +480,8 @@ public class ActivityInstanceStateChangeView extends View
 
    private void finalizeAiHistory(AiHistoryContext context, Object[] row, List rows, ICumulationAspect cumulationAspect)
    {
-      // The instance's current state adds one completion or abortion, on top of any counted from
-      // history rows in the same state.
+      // The instance's current state adds its one completion or abortion. History rows in these
+      // states are not counted.
       switch (context.currentAiState)
       {
       case 2:

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import ag.carnot.reporting.AuditTrailFixture;
 import ag.carnot.reporting.Parameter;
 import ag.carnot.reporting.View;
+import ag.carnot.reporting.beans.ProcessDatabaseQueryServiceEJB;
+import ag.carnot.reporting.example.ExampleAuditTrail;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -283,6 +288,35 @@ public class FirstHalfReportsTest
    }
 
    @Test
+   public void stateChangesCountACompletionOrAbortionInTheHistoryOnce() throws Exception
+   {
+      AuditTrailFixture.url();
+      String url = ExampleAuditTrail.create("finalStatesInHistory");
+      try (Connection connection = DriverManager.getConnection(url);
+            PreparedStatement history = connection.prepareStatement("INSERT INTO act_inst_history"
+                  + " (processInstance, activityInstance, state, fromTimestamp, untilTimestamp)"
+                  + " VALUES (?, ?, ?, ?, 0)"))
+      {
+         for (long[] values : new long[][] {{5, 11, 2, 1767780000000L}, {7, 15, 6, 1767866400000L}})
+         {
+            for (int i = 0; i < values.length; i++)
+            {
+               history.setLong(i + 1, values[i]);
+            }
+            history.executeUpdate();
+         }
+      }
+      Object[][] rows = run(AuditTrailFixture.service(url),
+            AuditTrailFixture.view("ActivityInstanceStateChange"), null, null, "%", null, null, "%",
+            "2026-01-07 00:00:00", "2026-01-10 00:00:00");
+      // OID, then the counts of state changes, activations, suspensions, interruptions,
+      // completions and abortions.
+      assertEquals(Arrays.asList("11|2|1|0|0|1|0", "12|1|1|0|0|0|0", "13|2|1|0|0|1|0",
+            "14|2|1|1|0|0|0", "15|3|1|0|1|0|1", "16|2|1|0|1|0|0"),
+            show(rows, 6, 18, 19, 20, 21, 22, 23));
+   }
+
+   @Test
    public void transitionCountsAndPercentagesPerSourceActivity() throws Exception
    {
       Object[][] rows = run(AuditTrailFixture.view("Transition"), null, null, null,
@@ -327,6 +361,12 @@ public class FirstHalfReportsTest
     */
    private static Object[][] run(View view, String... leading) throws Exception
    {
+      return run(AuditTrailFixture.service(), view, leading);
+   }
+
+   private static Object[][] run(ProcessDatabaseQueryServiceEJB service, View view,
+         String... leading) throws Exception
+   {
       List parameters = view.getParameters();
       Object[] values = new Object[parameters.size()];
       for (int i = 0; i < values.length; i++)
@@ -335,7 +375,7 @@ public class FirstHalfReportsTest
                ? leading[i]
                : ((Parameter) parameters.get(i)).getDefaultValue();
       }
-      return AuditTrailFixture.service().executeQuery(view, values);
+      return service.executeQuery(view, values);
    }
 
    /**
