@@ -188,6 +188,8 @@ public class PathView extends View {
             rs = ag.carnot.reporting.utils.SqlUtils.performQuery(ps, buffer.toString());
 
             IProcessDefinition processDefinition = null;
+            // The model of processDefinition, whose permission gates its flush.
+            int modelOID = 0;
             // Zero is never compared before the first row overwrites it, so it needs no meaning of
             // its own.
             long processInstanceOID = 0;
@@ -212,6 +214,7 @@ public class PathView extends View {
                 // The first row only sets up state. Setting processInstanceOID here keeps the
                 // check below from flushing an empty instance.
                 if (processDefinition == null) {
+                    modelOID = rs.getInt(4);
                     IModel model = findModelByOID(deployedModels, rs.getInt(4));
 
                     processDefinition = model.findProcessDefinition(rs.getString(1));
@@ -257,7 +260,7 @@ public class PathView extends View {
                     if (initLoginData) {
                         AuthorizationContext authorizationContext = AuthorizationContext.create(QueryService.class,
                                 "getAllProcessDefinitions", new Class[] {});
-                        authorizationContext.setModel(rs.getInt(4));
+                        authorizationContext.setModel(modelOID);
                         canFetchProcessDefinition = Authorization2.hasPermission(authorizationContext);
                     }
 
@@ -265,6 +268,7 @@ public class PathView extends View {
                         onProcessDefinitionChange(pathes, pathCumulants, processDefinition, rows);
                     }
 
+                    modelOID = rs.getInt(4);
                     IModel model = findModelByOID(deployedModels, rs.getInt(4));
 
                     processDefinition = model.findProcessDefinition(rs.getString(1));
@@ -282,6 +286,8 @@ public class PathView extends View {
                     }
                     if (canFetchProcessDefinition) {
                         pathes = collectAllPathes(processDefinition);
+                    } else {
+                        pathes = Collections.EMPTY_LIST;
                     }
                 }
 
@@ -293,7 +299,9 @@ public class PathView extends View {
             // The last instance and definition are never followed by a change, so they are flushed
             // here. On an empty result processDefinition is still null and no row is added.
             onProcessInstanceChange(pathes, durationMap, pathCumulants);
-            onProcessDefinitionChange(pathes, pathCumulants, processDefinition, rows);
+            if (canFetchProcessDefinition) {
+                onProcessDefinitionChange(pathes, pathCumulants, processDefinition, rows);
+            }
             if (log.isDebugEnabled()) {
                 log.debug(new StringBuilder("All ").append(rows.size()).append(" pathes computed").toString());
             }
@@ -322,7 +330,8 @@ public class PathView extends View {
     }
 
     /**
-     * Assuming process definition to be flat (no subprocesses or loops).
+     * Assuming process definition to be flat (no subprocesses). A transition back to an activity
+     * already on the path is not followed.
      *
      * @param processDefinition
      *            the process definition to collect the paths of.
@@ -331,8 +340,7 @@ public class PathView extends View {
      */
     private List collectAllPathes(IProcessDefinition processDefinition) {
         // Only the first activity without incoming transitions is used as a start. If every
-        // activity has an incoming transition, the list is empty. A loop in the transitions would
-        // make traversePathes recurse without end.
+        // activity has an incoming transition, the list is empty.
         if (log.isDebugEnabled()) {
             log.debug(new StringBuilder("=> collectAllPathes(").append(processDefinition.getId()).append(")").toString());
         }
@@ -370,7 +378,10 @@ public class PathView extends View {
         }
 
         // A path is complete when it reaches an activity with no outgoing transitions. Only then
-        // is the list added to pathes.
+        // is the list added to pathes. A loop back into the path is not followed.
+        if (currentPath.contains(activity)) {
+            return pathes;
+        }
         currentPath.add(activity);
 
         Iterator iterator = activity.getAllOutTransitions();

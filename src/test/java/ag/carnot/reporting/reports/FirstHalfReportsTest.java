@@ -356,6 +356,44 @@ public class FirstHalfReportsTest
             show(run(AuditTrailFixture.view("Path"), "CreditCheck"), 0, 1, 2));
    }
 
+   @Test
+   public void pathsDoNotFollowALoop() throws Exception
+   {
+      AuditTrailFixture.url();
+      String url = ExampleAuditTrail.create("loopingModel");
+      String xml = new String(Files.readAllBytes(Paths.get("example/src/main/resources/model.xml")),
+            "UTF-8").replace("<transition id=\"CheckToShip\"", "<transition id=\"CheckAgain\""
+            + " from=\"CheckCredit\" to=\"CheckCredit\"/><transition id=\"CheckToShip\"");
+      try (Connection connection = DriverManager.getConnection(url);
+            PreparedStatement models = connection.prepareStatement(
+                  "DELETE FROM string_data WHERE data_type = ?");
+            PreparedStatement stamp = connection.prepareStatement(
+                  "UPDATE model SET deploymentStamp = ?");
+            PreparedStatement chunk = connection.prepareStatement(
+                  "INSERT INTO string_data (oid, objectid, data_type, data) VALUES (?, 1, ?, ?)"))
+      {
+         models.setString(1, "model");
+         models.executeUpdate();
+         // Newer than the models the service holds, so it reads this one.
+         stamp.setLong(1, System.currentTimeMillis() + 1000);
+         stamp.executeUpdate();
+         for (int start = 0; start < xml.length(); start += ExampleAuditTrail.CHUNK_SIZE)
+         {
+            chunk.setLong(1, 1000 + start);
+            chunk.setString(2, "model");
+            chunk.setString(3, xml.substring(start,
+                  Math.min(xml.length(), start + ExampleAuditTrail.CHUNK_SIZE)));
+            chunk.executeUpdate();
+         }
+      }
+      // CheckCredit's transition to itself is not followed; the paths stay those of the model.
+      assertEquals(Arrays.asList(
+            "CreditCheck|CheckLimit, Approve|8100000",
+            "OrderProcess|EnterOrder, CheckCredit, ShipOrder|14400000",
+            "OrderProcess|EnterOrder, CheckCredit, RejectOrder|21600000"),
+            show(run(AuditTrailFixture.service(url), AuditTrailFixture.view("Path")), 0, 1, 2));
+   }
+
    /**
     * Runs the view with the given leading parameter values; null and the rest take defaults.
     */
