@@ -105,7 +105,7 @@ public class TransitionView extends View
       try
       {
          // The select order fixes the result indexes: 1 process id, 2 from-activity id, 3
-         // transition id, 4 to-activity id, 5 count.
+         // transition id, 4 to-activity id, 5 count, 6 model of the process definition.
          IColumnName pdId = new ColumnName("id", "pd");
          IColumnName afId = new ColumnName("id", AF_ALIAS);
          IColumnName tId = new ColumnName("id", T_ALIAS);
@@ -123,6 +123,9 @@ public class TransitionView extends View
          IColumnName tiOid = new ColumnName("oid", TI_ALIAS);
          // count() skips nulls, so a transition with no instances counts 0.
          sb.append(", count(").append(tiOid).append(")");
+         // The row's permission is asked for this model; an id found in several models takes the
+         // highest model oid.
+         sb.append(", max(").append(new ColumnName("model", "pd")).append(")");
          
          sb.append(" from ").append(
                getCurrentPartitionSqlFragment(getQualifiedTableName("process_definition"), "pd"));
@@ -252,7 +255,7 @@ public class TransitionView extends View
                /** We need to check every process definition. */
                AuthorizationContext ctx = AuthorizationContext.create(
                      QueryService.class, "getAllProcessDefinitions", new Class[] {});
-               ctx.setModel(-50L);
+               ctx.setModel(rs.getLong(6));
                canFetchPD = Authorization2.hasPermission(ctx);
             }               
             

@@ -66,8 +66,8 @@ public class AuthorizationTest
    }
 
    /**
-    * Reports whose checks name no model of the audit trail (TransitionView asks for the process
-    * definitions in general) still show their rows to a user who holds a participant.
+    * Reports whose checks name no activity instance (TransitionView asks for the model of each
+    * process definition) still show their rows to a user who holds a participant.
     */
    @Test
    public void modelWideReportsShowTheirRowsToAUserWithAParticipant() throws Exception
