@@ -324,10 +324,10 @@ public class ProcessInstanceStateCumulationAspect extends AbstractCumulationAspe
 
    public void processRow(Object[] uncumulatedRow)
    {
-      LogUtils.exitInternal(log, "processRows()");
+      LogUtils.enterInternal(log, "processRow()");
       // Wraps the single row in a batch of one, so each call walks all intervals.
       processRows(Arrays.asList(new Object[] {uncumulatedRow}));      
-      LogUtils.exitInternal(log, "processRows()");
+      LogUtils.exitInternal(log, "processRow()");
    }
 
    /**
