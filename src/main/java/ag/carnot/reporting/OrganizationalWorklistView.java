@@ -175,10 +175,12 @@ public class OrganizationalWorklistView extends View
 
       IColumnName paId = new ColumnName("id", "mpd");
       IColumnName depId = new ColumnName("id", "dptm");
-      // evaluateResultSet emits a group whenever participant or department changes, so the rows of
-      // one group must arrive next to each other; this ordering sorts them together.
+      // evaluateResultSet emits a group whenever participant or department oid changes, so the rows
+      // of one group must arrive next to each other; the oids after the IDs sort them together.
       buffer.append(" order by ").append(paId.getQualifiedName())
-         .append(", ").append(depId.getQualifiedName());
+         .append(", ").append(new ColumnName("oid", "mpd").getQualifiedName())
+         .append(", ").append(depId.getQualifiedName())
+         .append(", ").append(new ColumnName("currentDepartment", "ai").getQualifiedName());
       return buffer.toString();
    }
 
@@ -306,10 +308,10 @@ public class OrganizationalWorklistView extends View
                   completedAiWorkingTimeTotal = 0;
                }
                /*
-                * If there is current performer then it is assignment Otherwise it is Performed
-                * activity instance
+                * If this participant is the current performer then it is assignment Otherwise one
+                * of its users performed the activity instance
                 */
-               if (0 != resultSet.getLong(10))
+               if (resultSet.getLong(1) == resultSet.getLong(10))
                {
                   numAssignedActivityInstances += 1;
                   // Assigned activity instance's idle time

@@ -136,6 +136,43 @@ public class SecondHalfReportsTest
    }
 
    /**
+    * Clerk of a second model version (oid 4) holds instances 22 and 23; instance 10 lies in a
+    * second department North (oid 2); instance 24, performed by alice of Clerk, is now assigned to
+    * the Manager.
+    */
+   @Test
+   public void organizationalWorklistGroupsByOidsAndCountsOnlyOwnAssignments() throws Exception
+   {
+      AuditTrailFixture.url();
+      String url = ExampleAuditTrail.create("clerkVersions");
+      try (Connection connection = DriverManager.getConnection(url);
+            Statement statement = connection.createStatement())
+      {
+         statement.execute("INSERT INTO model (oid, partition, validFrom, validTo, deploymentStamp)"
+               + " VALUES (2, 1, 1767225600000, 0, 1767225600000)");
+         statement.execute("INSERT INTO participant (oid, model, type, id, name, description)"
+               + " VALUES (4, 2, 0, 'Clerk', 'Clerk', 'Enters and ships orders')");
+         statement.execute("INSERT INTO activity (oid, model, id, name, description,"
+               + " processDefinition) VALUES (1, 2, 'EnterOrder', 'Enter Order', 'Enters', 1)");
+         statement.execute("INSERT INTO department (oid, id) VALUES (2, 'North')");
+         statement.execute("UPDATE activity_instance SET currentDepartment = 2 WHERE oid = 10");
+         String columns = "INSERT INTO activity_instance (oid, model, activity, processInstance,"
+               + " state, currentPerformer, currentUserPerformer, performedBy, currentDepartment,"
+               + " startTime, lastModificationTime) VALUES ";
+         statement.execute(columns + "(22, 2, 1, 1, 1, 4, 0, 0, 0, 1767600000000, 1767603600000)");
+         statement.execute(columns + "(23, 2, 1, 3, 1, 4, 0, 0, 0, 1767776400000, 1767780000000)");
+         statement.execute(columns + "(24, 1, 1, 8, 5, 2, 0, 1, 0, 1768032000000, 1768035600000)");
+      }
+      assertEquals(Arrays.asList(
+            "Clerk|1|North|1|0|2|0|120|120", "Clerk|1|North|2|0|1|0|60|60",
+            "Clerk|1|null|0|0|10|0|780|780", "Clerk|4|null|0|2|0|120|0|120",
+            "Manager|2|null|0|2|3|120|180|300", "Sales|3|North|1|0|2|0|120|120",
+            "Sales|3|North|2|0|1|0|60|60", "Sales|3|null|0|0|6|0|480|480"),
+            run(AuditTrailFixture.service(url), "OrganizationalWorklist",
+                  new int[] {2, 0, 5, 6, 7, 8, 9, 10, 11}, "%", "%", JAN_1, DEC_31));
+   }
+
+   /**
     * Each log entry once, with its user; then only those of code 2.
     */
    @Test
