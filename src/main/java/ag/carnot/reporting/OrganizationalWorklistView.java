@@ -205,9 +205,10 @@ public class OrganizationalWorklistView extends View
          String participantID = null;
          String participantName = null;
          String participantDescription = null;
-         // The US locale gives '.' as decimal separator, so the text parses as a BigDecimal; there
-         // are always two decimals, so 25 becomes "25.00".
+         // The US locale gives '.' as decimal separator and no grouping, so the text parses as a
+         // BigDecimal; there are always two decimals, so 25 becomes "25.00".
          NumberFormat format = NumberFormat.getInstance(Locale.US);
+         format.setGroupingUsed(false);
          format.setMaximumFractionDigits(2);
          format.setMinimumFractionDigits(2);         
          

@@ -173,6 +173,7 @@ public class UserWorklistView extends View
          long daValidTo = 0;
          
          NumberFormat nf = NumberFormat.getInstance(Locale.US);
+         nf.setGroupingUsed(false);
          nf.setMaximumFractionDigits(2);
          nf.setMinimumFractionDigits(2);
 
@@ -250,8 +251,8 @@ public class UserWorklistView extends View
 	                  log.debug(nf.format(daPercentageWorkload));
 	               }
 	               
-	               // Locale.US supplies '.' as the decimal separator for the BigDecimal string
-	               // constructor.
+	               // Locale.US supplies '.' as the decimal separator, without grouping, for the
+	               // BigDecimal string constructor.
 	               dataRow[14] = new BigDecimal(nf.format(daPercentageWorkload));
 	                              
 	               datarows.add(dataRow);

@@ -1,6 +1,7 @@
 package ag.carnot.reporting.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import ag.carnot.reporting.AuditTrailFixture;
 import ag.carnot.reporting.DataValueView;
@@ -9,6 +10,7 @@ import ag.carnot.reporting.TransitionView;
 import ag.carnot.reporting.beans.ProcessDatabaseQueryServiceEJB;
 import ag.carnot.reporting.example.ExampleAuditTrail;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -170,6 +172,33 @@ public class SecondHalfReportsTest
             "Sales|3|North|2|0|1|0|60|60", "Sales|3|null|0|0|6|0|480|480"),
             run(AuditTrailFixture.service(url), "OrganizationalWorklist",
                   new int[] {2, 0, 5, 6, 7, 8, 9, 10, 11}, "%", "%", JAN_1, DEC_31));
+   }
+
+   /**
+    * alice's instance 22 runs from 2026-01-01 into 2999, ten times and more the time elapsed since
+    * it started.
+    */
+   @Test
+   public void worklistsReportWorkloadsOfAThousandPercentAndMore() throws Exception
+   {
+      AuditTrailFixture.url();
+      String url = ExampleAuditTrail.create("longWork");
+      try (Connection connection = DriverManager.getConnection(url);
+            Statement statement = connection.createStatement())
+      {
+         statement.execute("INSERT INTO activity_instance (oid, model, activity, processInstance,"
+               + " state, currentPerformer, currentUserPerformer, performedBy, currentDepartment,"
+               + " startTime, lastModificationTime) VALUES (22, 1, 1, 1, 2, 0, 0, 1, 0,"
+               + " 1767225600000, 32472144000000)");
+      }
+      ProcessDatabaseQueryServiceEJB service = AuditTrailFixture.service(url);
+      Object[][] users = service.executeQuery(AuditTrailFixture.view("UserWorklist"),
+            new Object[] {"%", "%", "%", JAN_1, "2999-12-31"});
+      assertTrue(((BigDecimal) users[0][14]).compareTo(new BigDecimal(1000)) >= 0);
+      Object[][] participants = service.executeQuery(
+            AuditTrailFixture.view("OrganizationalWorklist"),
+            new Object[] {"%", "%", JAN_1, "2999-12-31"});
+      assertTrue(((BigDecimal) participants[1][13]).compareTo(new BigDecimal(1000)) >= 0);
    }
 
    /**
