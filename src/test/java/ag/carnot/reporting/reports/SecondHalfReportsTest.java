@@ -60,6 +60,29 @@ public class SecondHalfReportsTest
       return rows;
    }
 
+   static final String AI_INSERT = "INSERT INTO activity_instance (oid, model, activity,"
+         + " processInstance, state, currentPerformer, currentUserPerformer, performedBy,"
+         + " currentDepartment, startTime, lastModificationTime) VALUES ";
+
+   /**
+    * A copy of the example audit trail under another name, changed by the given statements.
+    */
+   static ProcessDatabaseQueryServiceEJB service(String name, String... statements)
+         throws Exception
+   {
+      AuditTrailFixture.url();
+      String url = ExampleAuditTrail.create(name);
+      try (Connection connection = DriverManager.getConnection(url);
+            Statement statement = connection.createStatement())
+      {
+         for (String sql : statements)
+         {
+            statement.execute(sql);
+         }
+      }
+      return AuditTrailFixture.service(url);
+   }
+
    static final int[] ORG_CELLS = {2, 1, 5, 6, 7, 8, 9, 10, 11};
 
    /**
@@ -114,21 +137,12 @@ public class SecondHalfReportsTest
    @Test
    public void userWorklistKeepsUsersOfOneLastNameApart() throws Exception
    {
-      AuditTrailFixture.url();
-      String url = ExampleAuditTrail.create("sharedLastName");
-      try (Connection connection = DriverManager.getConnection(url);
-            Statement statement = connection.createStatement())
-      {
-         statement.execute("INSERT INTO workflowuser (oid, realm, account, firstName, lastName,"
-               + " eMail, description, validFrom, validTo) VALUES (4, 1, 'dave', 'Dave', 'Clark',"
-               + " 'dave@example.com', 'Clerk', 1735689600000, 0)");
-         // 2026-01-05 10:30 .. 11:00, between carol's instances 3 and 5
-         statement.execute("INSERT INTO activity_instance (oid, model, activity, processInstance,"
-               + " state, currentPerformer, currentUserPerformer, performedBy, currentDepartment,"
-               + " startTime, lastModificationTime) VALUES (22, 1, 1, 1, 2, 0, 0, 4, 0,"
-               + " 1767609000000, 1767610800000)");
-      }
-      ProcessDatabaseQueryServiceEJB service = AuditTrailFixture.service(url);
+      ProcessDatabaseQueryServiceEJB service = service("sharedLastName",
+            "INSERT INTO workflowuser (oid, realm, account, firstName, lastName, eMail,"
+                  + " description, validFrom, validTo) VALUES (4, 1, 'dave', 'Dave', 'Clark',"
+                  + " 'dave@example.com', 'Clerk', 1735689600000, 0)",
+            // 2026-01-05 10:30 .. 11:00, between carol's instances 3 and 5
+            AI_INSERT + "(22, 1, 1, 1, 2, 0, 0, 4, 0, 1767609000000, 1767610800000)");
       assertEquals(Arrays.asList(
             "alice|Adams|1|3|60|240|300",
             "bob|Brown|0|3|0|180|180",
@@ -145,32 +159,24 @@ public class SecondHalfReportsTest
    @Test
    public void organizationalWorklistGroupsByOidsAndCountsOnlyOwnAssignments() throws Exception
    {
-      AuditTrailFixture.url();
-      String url = ExampleAuditTrail.create("clerkVersions");
-      try (Connection connection = DriverManager.getConnection(url);
-            Statement statement = connection.createStatement())
-      {
-         statement.execute("INSERT INTO model (oid, partition, validFrom, validTo, deploymentStamp)"
-               + " VALUES (2, 1, 1767225600000, 0, 1767225600000)");
-         statement.execute("INSERT INTO participant (oid, model, type, id, name, description)"
-               + " VALUES (4, 2, 0, 'Clerk', 'Clerk', 'Enters and ships orders')");
-         statement.execute("INSERT INTO activity (oid, model, id, name, description,"
-               + " processDefinition) VALUES (1, 2, 'EnterOrder', 'Enter Order', 'Enters', 1)");
-         statement.execute("INSERT INTO department (oid, id) VALUES (2, 'North')");
-         statement.execute("UPDATE activity_instance SET currentDepartment = 2 WHERE oid = 10");
-         String columns = "INSERT INTO activity_instance (oid, model, activity, processInstance,"
-               + " state, currentPerformer, currentUserPerformer, performedBy, currentDepartment,"
-               + " startTime, lastModificationTime) VALUES ";
-         statement.execute(columns + "(22, 2, 1, 1, 1, 4, 0, 0, 0, 1767600000000, 1767603600000)");
-         statement.execute(columns + "(23, 2, 1, 3, 1, 4, 0, 0, 0, 1767776400000, 1767780000000)");
-         statement.execute(columns + "(24, 1, 1, 8, 5, 2, 0, 1, 0, 1768032000000, 1768035600000)");
-      }
+      ProcessDatabaseQueryServiceEJB service = service("clerkVersions",
+            "INSERT INTO model (oid, partition, validFrom, validTo, deploymentStamp)"
+                  + " VALUES (2, 1, 1767225600000, 0, 1767225600000)",
+            "INSERT INTO participant (oid, model, type, id, name, description)"
+                  + " VALUES (4, 2, 0, 'Clerk', 'Clerk', 'Enters and ships orders')",
+            "INSERT INTO activity (oid, model, id, name, description, processDefinition)"
+                  + " VALUES (1, 2, 'EnterOrder', 'Enter Order', 'Enters', 1)",
+            "INSERT INTO department (oid, id) VALUES (2, 'North')",
+            "UPDATE activity_instance SET currentDepartment = 2 WHERE oid = 10",
+            AI_INSERT + "(22, 2, 1, 1, 1, 4, 0, 0, 0, 1767600000000, 1767603600000)",
+            AI_INSERT + "(23, 2, 1, 3, 1, 4, 0, 0, 0, 1767776400000, 1767780000000)",
+            AI_INSERT + "(24, 1, 1, 8, 5, 2, 0, 1, 0, 1768032000000, 1768035600000)");
       assertEquals(Arrays.asList(
             "Clerk|1|North|1|0|2|0|120|120", "Clerk|1|North|2|0|1|0|60|60",
             "Clerk|1|null|0|0|10|0|780|780", "Clerk|4|null|0|2|0|120|0|120",
             "Manager|2|null|0|2|3|120|180|300", "Sales|3|North|1|0|2|0|120|120",
             "Sales|3|North|2|0|1|0|60|60", "Sales|3|null|0|0|6|0|480|480"),
-            run(AuditTrailFixture.service(url), "OrganizationalWorklist",
+            run(service, "OrganizationalWorklist",
                   new int[] {2, 0, 5, 6, 7, 8, 9, 10, 11}, "%", "%", JAN_1, DEC_31));
    }
 
@@ -181,17 +187,8 @@ public class SecondHalfReportsTest
    @Test
    public void worklistsReportWorkloadsOfAThousandPercentAndMore() throws Exception
    {
-      AuditTrailFixture.url();
-      String url = ExampleAuditTrail.create("longWork");
-      try (Connection connection = DriverManager.getConnection(url);
-            Statement statement = connection.createStatement())
-      {
-         statement.execute("INSERT INTO activity_instance (oid, model, activity, processInstance,"
-               + " state, currentPerformer, currentUserPerformer, performedBy, currentDepartment,"
-               + " startTime, lastModificationTime) VALUES (22, 1, 1, 1, 2, 0, 0, 1, 0,"
-               + " 1767225600000, 32472144000000)");
-      }
-      ProcessDatabaseQueryServiceEJB service = AuditTrailFixture.service(url);
+      ProcessDatabaseQueryServiceEJB service = service("longWork",
+            AI_INSERT + "(22, 1, 1, 1, 2, 0, 0, 1, 0, 1767225600000, 32472144000000)");
       Object[][] users = service.executeQuery(AuditTrailFixture.view("UserWorklist"),
             new Object[] {"%", "%", "%", JAN_1, "2999-12-31"});
       assertTrue(((BigDecimal) users[0][14]).compareTo(new BigDecimal(1000)) >= 0);
