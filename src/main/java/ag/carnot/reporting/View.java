@@ -59,6 +59,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -2026,7 +2027,7 @@ public abstract class View implements Cloneable
             pattern = StringUtils.replace(pattern, ")", "\\)");
 
             String modifiedSubstring = expressionBuffer.substring(offset).replaceFirst(pattern,
-                  parameterValue);
+                  Matcher.quoteReplacement(parameterValue));
             expressionBuffer.replace(offset, // start of replacement
                   Integer.MAX_VALUE, // end is not known, use MaxInt
                   modifiedSubstring // String to insert

@@ -24,10 +24,10 @@ public class ExpressionBuilderTest
          + "</column>\n</columnProvider>\n</view>";
 
    /**
-    * Runs the view with the given expression and value of ProcessInstanceState; answers the
-    * process instance oids.
+    * Runs the view with the given expression and value of ProcessInstanceState (and of
+    * ProcessName, if given); answers the process instance oids.
     */
-   private static Object[] oids(String expression, String state) throws Exception
+   private static Object[] oids(String expression, String state, String... name) throws Exception
    {
       View view = View.readFromXML(String.format(VIEW, expression));
       List parameters = view.getParameters();
@@ -37,6 +37,10 @@ public class ExpressionBuilderTest
          values[i] = ((Parameter) parameters.get(i)).getDefaultValue();
       }
       values[3] = state;
+      if (name.length > 0)
+      {
+         values[1] = name[0];
+      }
       values[4] = "2026-01-01 00:00:00";
       values[5] = "2026-03-01 00:00:00";
       Object[][] rows = AuditTrailFixture.service().executeQuery(view, values);
@@ -57,6 +61,14 @@ public class ExpressionBuilderTest
       assertArrayEquals(new Object[] {5L, 6L, 7L}, oids("ProcessInstanceState <>"
             + " ${DataSetParameter.ProcessInstanceState}\nand (Amount > 250 or Customer = 'Weber'"
             + " and State = 1) and StartTimestamp < ${DataSetParameter.EndDate.getTime()}", "2"));
+   }
+
+   @Test
+   public void parameterValuesAreInsertedAsTheyAre() throws Exception
+   {
+      // amount 100 for 1, 7 and 8, all of the order process; ProcessName filters as well
+      assertArrayEquals(new Object[] {1L, 7L, 8L}, oids("Amount = 100 and Customer <>"
+            + " ${DataSetParameter.ProcessName}", "%", "Order Process,$1\\"));
    }
 
    @Test
