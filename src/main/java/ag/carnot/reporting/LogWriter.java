@@ -127,7 +127,7 @@ public class LogWriter
          out.print(" ");
          out.print(dateFormat.format(new Date()));
          out.print(" ");
-         out.print(message.toString());
+         out.print(message);
 
          out.print(" [");
          out.print(who);

@@ -45,9 +45,11 @@ public class UtilitiesTest
          LogWriter writer = LogWriter.getInstance("utilities-test.log");
          assertTrue(writer.isActive());
          writer.log("UtilitiesTest", "INFO", null, new Exception("disk full"));
+         writer.log("UtilitiesTest", "WARN", null, new Exception());
          String text = new String(Files.readAllBytes(new File(dir, "utilities-test.log").toPath()));
          assertTrue(text, text.startsWith("INFO "));
          assertTrue(text, text.contains("disk full [UtilitiesTest]"));
+         assertTrue(text, text.contains(" null [UtilitiesTest]"));
       }
       finally
       {
