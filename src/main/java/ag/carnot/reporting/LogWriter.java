@@ -59,7 +59,7 @@ public class LogWriter
             
             if(!path.exists() && !path.mkdirs())
             {
-               printWarning(filePath, null);
+               printWarning(loggingDirectory, null);
             }
             else
             {
@@ -108,7 +108,7 @@ public class LogWriter
     * Writes one line: level, timestamp, message, then the caller in brackets. A null message falls
     * back to the exception's message, or "null" without one.
     */
-   public void log(Object who, String levelText, Object message, Throwable e)
+   public synchronized void log(Object who, String levelText, Object message, Throwable e)
    {
       if (out != null)
       {
