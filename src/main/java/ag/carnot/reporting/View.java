@@ -592,7 +592,7 @@ public abstract class View implements Cloneable
          factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
          DocumentBuilder builder = factory.newDocumentBuilder();
          Document document = builder.parse(new ByteArrayInputStream(("<?xml version='1.0'?>" + xmlString)
-               .getBytes()));
+               .getBytes("UTF-8")));
          NodeList nodeList = document.getChildNodes();
          Node viewNode = nodeList.item(0);
          if (log.isDebugEnabled())

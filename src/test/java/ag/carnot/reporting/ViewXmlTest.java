@@ -25,6 +25,8 @@ public class ViewXmlTest
       View view = View.readFromXML(SPEC);
       assertEquals(SPEC, view.getXMLSpecification());
       assertEquals("OrdersPerMonth", view.getName());
+      assertEquals("Auftr\u00e4ge",
+            View.readFromXML(SPEC.replace("OrdersPerMonth", "Auftr\u00e4ge")).getName());
       assertEquals("month", view.getIntervalType());
       assertEquals("Amount > 100 and Customer like 'M%'", view.getExpression());
       assertEquals("[Amount, Customer]", view.getGroupByGroupColumns().toString());
