@@ -1627,37 +1627,45 @@ public abstract class View implements Cloneable
                .append(" order by d.id, sd.xpath");
          
          ps = connection.prepareStatement(buffer.toString());
-         if (log.isDebugEnabled())
+         try
          {
-            log.debug("Executing query: " + buffer.toString());
+            if (log.isDebugEnabled())
+            {
+               log.debug("Executing query: " + buffer.toString());
+            }
+            rs = ag.carnot.reporting.utils.SqlUtils.performQuery(ps, buffer.toString());
+
+            while (rs.next())
+            {
+               String dataId = replaceNull(rs.getString(1), "");
+
+               String xpath = rs.getString(3);
+               Pair absoluteDataId = new Pair(dataId, replaceNull(xpath, ""));
+
+               Long oid;
+               if (xpath != null)
+               {
+                  // For structured data, the structured_data OID has to be retrieved.
+                  oid = new Long(rs.getLong(4));
+               }
+               else
+               {
+                  oid = new Long(rs.getLong(2));
+               }
+
+               List dataOIDList = dataOIDListsMap.get(absoluteDataId);
+               if (dataOIDList == null)
+               {
+                  dataOIDList = new ArrayList();
+                  dataOIDListsMap.put(absoluteDataId, dataOIDList);
+               }
+               dataOIDList.add(oid);
+            }
          }
-         rs = ag.carnot.reporting.utils.SqlUtils.performQuery(ps, buffer.toString());
-
-         while (rs.next())
+         finally
          {
-            String dataId = replaceNull(rs.getString(1), "");
-
-            String xpath = rs.getString(3);
-            Pair absoluteDataId = new Pair(dataId, replaceNull(xpath, ""));
-
-            Long oid;
-            if (xpath != null)
-            {
-               // For structured data, the structured_data OID has to be retrieved.
-               oid = new Long(rs.getLong(4));
-            }
-            else
-            {
-               oid = new Long(rs.getLong(2));
-            }
-
-            List dataOIDList = dataOIDListsMap.get(absoluteDataId);
-            if (dataOIDList == null)
-            {
-               dataOIDList = new ArrayList();
-               dataOIDListsMap.put(absoluteDataId, dataOIDList);
-            }
-            dataOIDList.add(oid);
+            // Closing the statement closes its result set as well.
+            ps.close();
          }
          return dataOIDListsMap;
       }
@@ -2860,25 +2868,33 @@ public abstract class View implements Cloneable
          ResultSetValueExtractor extractor)
       throws SQLException
    {
-      boolean flagReturn = false;
-      if (isProvidingEmptyGroupValues())
+      try
       {
-         while (resultSet.next())
+         boolean flagReturn = false;
+         if (isProvidingEmptyGroupValues())
          {
-            valuesList.add(extractor.getCurrentValue(resultSet));
+            while (resultSet.next())
+            {
+               valuesList.add(extractor.getCurrentValue(resultSet));
+            }
+            if (!valuesList.isEmpty())
+            {
+               this.isGroupingHandlingNecessary = true;
+            }
+            return flagReturn;
          }
-         if (!valuesList.isEmpty())
+         if (resultSet.next())
          {
             this.isGroupingHandlingNecessary = true;
+            flagReturn = true;
          }
          return flagReturn;
       }
-      if (resultSet.next())
+      finally
       {
-         this.isGroupingHandlingNecessary = true;
-         flagReturn = true;
+         // Each group-by query is read here alone; closing its statement closes the result set too.
+         resultSet.getStatement().close();
       }
-      return flagReturn;
    }
 
    public static interface TableQualifier
