@@ -86,7 +86,10 @@ public abstract class AbstractColumnProvider implements ColumnProvider
       for (Iterator iter = groupColumns.iterator(); iter.hasNext();)
       {
          GroupColumn column = (GroupColumn) iter.next();
-         view.removeGroupColumn(column);
+         if (view.getColumnProvider().contains(this))
+         {
+             view.removeGroupColumn(column);
+         }
       }
       groupColumns.clear();
    }

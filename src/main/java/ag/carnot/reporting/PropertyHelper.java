@@ -1,7 +1,7 @@
 package ag.carnot.reporting;
 
 import java.io.IOException;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.util.Iterator;
 import java.util.Properties;
 
@@ -18,7 +18,7 @@ public class PropertyHelper
 	  {
 		 try
 		 {
-			properties.load(new StringBufferInputStream(propertyString));
+			properties.load(new StringReader(propertyString));
 		 }
 		 catch (IOException e)
 		 {
