@@ -59,6 +59,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -591,7 +592,7 @@ public abstract class View implements Cloneable
          factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
          DocumentBuilder builder = factory.newDocumentBuilder();
          Document document = builder.parse(new ByteArrayInputStream(("<?xml version='1.0'?>" + xmlString)
-               .getBytes()));
+               .getBytes("UTF-8")));
          NodeList nodeList = document.getChildNodes();
          Node viewNode = nodeList.item(0);
          if (log.isDebugEnabled())
@@ -1626,37 +1627,45 @@ public abstract class View implements Cloneable
                .append(" order by d.id, sd.xpath");
          
          ps = connection.prepareStatement(buffer.toString());
-         if (log.isDebugEnabled())
+         try
          {
-            log.debug("Executing query: " + buffer.toString());
+            if (log.isDebugEnabled())
+            {
+               log.debug("Executing query: " + buffer.toString());
+            }
+            rs = ag.carnot.reporting.utils.SqlUtils.performQuery(ps, buffer.toString());
+
+            while (rs.next())
+            {
+               String dataId = replaceNull(rs.getString(1), "");
+
+               String xpath = rs.getString(3);
+               Pair absoluteDataId = new Pair(dataId, replaceNull(xpath, ""));
+
+               Long oid;
+               if (xpath != null)
+               {
+                  // For structured data, the structured_data OID has to be retrieved.
+                  oid = new Long(rs.getLong(4));
+               }
+               else
+               {
+                  oid = new Long(rs.getLong(2));
+               }
+
+               List dataOIDList = dataOIDListsMap.get(absoluteDataId);
+               if (dataOIDList == null)
+               {
+                  dataOIDList = new ArrayList();
+                  dataOIDListsMap.put(absoluteDataId, dataOIDList);
+               }
+               dataOIDList.add(oid);
+            }
          }
-         rs = ag.carnot.reporting.utils.SqlUtils.performQuery(ps, buffer.toString());
-
-         while (rs.next())
+         finally
          {
-            String dataId = replaceNull(rs.getString(1), "");
-
-            String xpath = rs.getString(3);
-            Pair absoluteDataId = new Pair(dataId, replaceNull(xpath, ""));
-
-            Long oid;
-            if (xpath != null)
-            {
-               // For structured data, the structured_data OID has to be retrieved.
-               oid = new Long(rs.getLong(4));
-            }
-            else
-            {
-               oid = new Long(rs.getLong(2));
-            }
-
-            List dataOIDList = dataOIDListsMap.get(absoluteDataId);
-            if (dataOIDList == null)
-            {
-               dataOIDList = new ArrayList();
-               dataOIDListsMap.put(absoluteDataId, dataOIDList);
-            }
-            dataOIDList.add(oid);
+            // Closing the statement closes its result set as well.
+            ps.close();
          }
          return dataOIDListsMap;
       }
@@ -2026,7 +2035,7 @@ public abstract class View implements Cloneable
             pattern = StringUtils.replace(pattern, ")", "\\)");
 
             String modifiedSubstring = expressionBuffer.substring(offset).replaceFirst(pattern,
-                  parameterValue);
+                  Matcher.quoteReplacement(parameterValue));
             expressionBuffer.replace(offset, // start of replacement
                   Integer.MAX_VALUE, // end is not known, use MaxInt
                   modifiedSubstring // String to insert
@@ -2859,25 +2868,33 @@ public abstract class View implements Cloneable
          ResultSetValueExtractor extractor)
       throws SQLException
    {
-      boolean flagReturn = false;
-      if (isProvidingEmptyGroupValues())
+      try
       {
-         while (resultSet.next())
+         boolean flagReturn = false;
+         if (isProvidingEmptyGroupValues())
          {
-            valuesList.add(extractor.getCurrentValue(resultSet));
+            while (resultSet.next())
+            {
+               valuesList.add(extractor.getCurrentValue(resultSet));
+            }
+            if (!valuesList.isEmpty())
+            {
+               this.isGroupingHandlingNecessary = true;
+            }
+            return flagReturn;
          }
-         if (!valuesList.isEmpty())
+         if (resultSet.next())
          {
             this.isGroupingHandlingNecessary = true;
+            flagReturn = true;
          }
          return flagReturn;
       }
-      if (resultSet.next())
+      finally
       {
-         this.isGroupingHandlingNecessary = true;
-         flagReturn = true;
+         // Each group-by query is read here alone; closing its statement closes the result set too.
+         resultSet.getStatement().close();
       }
-      return flagReturn;
    }
 
    public static interface TableQualifier
