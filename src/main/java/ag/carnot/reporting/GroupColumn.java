@@ -115,6 +115,7 @@ public class GroupColumn extends Column
       {
          addCumulantSubFields();
       }
+      parameters = new ArrayList();
    }
 
    public boolean isPredefined()

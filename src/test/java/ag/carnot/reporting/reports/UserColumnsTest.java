@@ -5,8 +5,10 @@ import static ag.carnot.reporting.reports.ProcessInstanceReportTest.run;
 import static ag.carnot.reporting.reports.ProcessInstanceReportTest.view;
 import static ag.carnot.reporting.reports.ProcessInstanceReportTest.with;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import ag.carnot.reporting.AuditTrailFixture;
+import ag.carnot.reporting.GroupColumn;
 import ag.carnot.reporting.View;
 import ag.carnot.reporting.example.ExampleAuditTrail;
 
@@ -66,6 +68,17 @@ public class UserColumnsTest
             column(run(null, view, with(range, "NotesValueFilter", "%,Cust%")), 3));
       assertEquals(Arrays.asList(7L, 8L),
             column(run(null, view, with(range, "Order_CustomerValueFilter", "%,Web%")), 3));
+   }
+
+   @Test
+   public void groupColumnReadFromXmlCanBeRemoved()
+   {
+      View view = view("<column type='ag.carnot.reporting.GroupColumn' name='Extra'"
+            + " columntype='java.lang.Long'/>\n");
+      GroupColumn extra = (GroupColumn) view.getGroupColumns().get(view.getGroupColumns().size() - 1);
+
+      view.removeGroupColumn(extra);
+      assertFalse(view.getGroupColumns().contains(extra));
    }
 
    @Test
