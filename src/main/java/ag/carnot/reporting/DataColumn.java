@@ -199,9 +199,12 @@ public class DataColumn extends AbstractDataColumn
       String valueCriteria = filterCriteria[getValueFilterParameter().getIndex() - 1]
             .toString();
 
-      // bit of a hack for boolean literals
-      valueCriteria = valueCriteria.replaceAll("(?i:true)", "1");
-      valueCriteria = valueCriteria.replaceAll("(?i:false)", "0");
+      // bit of a hack for boolean literals; text filters keep them
+      if (isNumeric() || isBoolean())
+      {
+         valueCriteria = valueCriteria.replaceAll("(?i:true)", "1");
+         valueCriteria = valueCriteria.replaceAll("(?i:false)", "0");
+      }
 
       valueCriteria = ViewUtils.replaceDateWithTimeInMillis(valueCriteria);
 

@@ -91,9 +91,14 @@ public class StructDataColumn extends AbstractDataColumn implements
       // Parameter indices are 1-based, hence the - 1.
       final String paramString = runtimeParameters[getValueFilterParameter()
             .getIndex() - 1].toString();
-      // true and false are mapped to 1 and 0 in any letter case, before the value is split.
-      String withNumericFilterValues = paramString.replaceAll("(?i:true)", "1"); //$NON-NLS-1$ //$NON-NLS-2$
-      withNumericFilterValues = withNumericFilterValues.replaceAll("(?i:false)", "0"); //$NON-NLS-1$ //$NON-NLS-2$
+      // For numeric and boolean columns, true and false are mapped to 1 and 0 in any letter case,
+      // before the value is split; text filters keep them.
+      String withNumericFilterValues = paramString;
+      if (isNumeric() || isBoolean())
+      {
+         withNumericFilterValues = paramString.replaceAll("(?i:true)", "1"); //$NON-NLS-1$ //$NON-NLS-2$
+         withNumericFilterValues = withNumericFilterValues.replaceAll("(?i:false)", "0"); //$NON-NLS-1$ //$NON-NLS-2$
+      }
       withNumericFilterValues = ViewUtils.replaceDateWithTimeInMillis(withNumericFilterValues);
 
       String[] filterValues = withNumericFilterValues.split(","); //$NON-NLS-1$
