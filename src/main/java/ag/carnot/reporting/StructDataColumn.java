@@ -261,7 +261,7 @@ public class StructDataColumn extends AbstractDataColumn implements
       // valueFilterParameter must already exist, so initViewParameter has to run before any
       // rename.
       super.setName(name);
-      valueFilterParameter.setName(name + "ValueFilter"); //$NON-NLS-1$      
+      valueFilterParameter.setName(getFullName() + "ValueFilter"); //$NON-NLS-1$      
       if (log.isDebugEnabled())
       {
          log.debug("Value Filter renamed to " + valueFilterParameter.getName());//$NON-NLS-1$
