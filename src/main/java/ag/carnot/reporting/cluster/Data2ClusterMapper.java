@@ -590,8 +590,8 @@ public class Data2ClusterMapper implements IData2ClusterMapper
          {
             IDataColumn dataColumn = (IDataColumn) rawColumn;
 
-            if (dataColumn.getDataId().equals(dataInfo.dataId)
-                  && dataColumn.getAttributeName().equals(dataInfo.attributeName))
+            if (new DataInfo(dataColumn.getDataId(), dataColumn.getAttributeName())
+                  .equals(dataInfo))
             {
                return dataColumn;
             }
@@ -624,8 +624,9 @@ public class Data2ClusterMapper implements IData2ClusterMapper
          if (other instanceof DataInfo)
          {
             DataInfo dataInfo = (DataInfo) other;
-            isEqual = this.dataId.equals(dataInfo.dataId)
-                  && attributeName.equals(dataInfo.attributeName);
+            isEqual = (dataId == null ? dataInfo.dataId == null : dataId.equals(dataInfo.dataId))
+                  && (attributeName == null ? dataInfo.attributeName == null
+                        : attributeName.equals(dataInfo.attributeName));
          }
 
          return isEqual;

@@ -4,10 +4,17 @@ import static ag.carnot.reporting.reports.ProcessInstanceReportTest.column;
 import static ag.carnot.reporting.reports.ProcessInstanceReportTest.run;
 import static ag.carnot.reporting.reports.ProcessInstanceReportTest.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
+import ag.carnot.base.Pair;
 import ag.carnot.config.Parameters;
+import ag.carnot.reporting.IDataColumn;
+import ag.carnot.reporting.Parameter;
 import ag.carnot.reporting.View;
+import ag.carnot.reporting.cluster.Data2ClusterMapper;
 import ag.carnot.reporting.example.ExampleAuditTrail;
+import ag.carnot.reporting.utils.ViewUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +22,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -84,5 +93,40 @@ public class DataClusterTest
       // without the setting the data values are read again
       assertEquals(Arrays.asList(100L, 100L, 250L, 250L, 500L, 500L, 100L, 100L),
             column(run(url, view, range), 12));
+   }
+
+   @Test
+   public void dataWithoutAttributeNameKeepsItsOwnFragments() throws Exception
+   {
+      Path setup = Files.createTempFile("cluster", ".txt");
+      Files.write(setup, Arrays.asList("cluster;ORDER_CLUSTER;PI",
+            "slot;Order;;WHOLE_TYPE;WHOLE_S;WHOLE_N",
+            "slot;Order;customer/name;NAME_TYPE;NAME_S;NAME_N"));
+      // a structured data column without xpath, listed before the column that has a slot
+      View view = view("<columnProvider type='ag.carnot.reporting.StructDataDescriptor' name='Order'>\n"
+            + "<property name='dataId'>Order</property>\n"
+            + UserColumnsTest.xmlColumn("StructDataColumn", "Whole", "String", "xpath", "")
+            + UserColumnsTest.xmlColumn("StructDataColumn", "Customer", "String", "xpath", "customer/name")
+            + "</columnProvider>\n");
+      List columns = ViewUtils.getDataColumns(view);
+      Object[] values = new Object[view.getParameters().size()];
+      for (int i = 0; i < values.length; i++)
+      {
+         values[i] = ((Parameter) view.getParameters().get(i)).getDefaultValue();
+      }
+      try
+      {
+         Parameters.instance().set("Carnot.Engine.DataClusterSetup", setup.toString());
+         Data2ClusterMapper mapper = new Data2ClusterMapper(view, columns, values, false,
+               Collections.singletonMap(new Pair("Order", null), Arrays.asList(7L)));
+         assertNull(mapper.getClusterInfo((IDataColumn) columns.get(0)));
+         assertNotNull(mapper.getClusterInfo((IDataColumn) columns.get(1)));
+      }
+      finally
+      {
+         Parameters.instance().set("Carnot.Engine.DataClusterSetup", null);
+         Parameters.instance().set("ag.carnot.workflow.runtime.setup", null);
+         Files.delete(setup);
+      }
    }
 }
