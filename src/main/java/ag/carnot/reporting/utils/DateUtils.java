@@ -25,9 +25,9 @@ public class DateUtils
     private static final String MONTHS_REGEXP = "([0]{0,1}[1-9]|10|11|12)";      
     private static final String DAYS_REGEXP = "(([0-2]{0,1}[0-9])|([3][0-1]))";                           
     private static final String TIME12H_REGEXP = "(([1][0-2])|([0]{0,1}[0-9]{1})):([0-5]{1}[0-9]{1})[\\s]{0,1}(a|p)m";
-    private static final String TIME24H_REGEXP = "(([2][0-3])|([0-1]{0,1}[0-9]{0,1})):([0-5]{0,1}[0-9]{0,1}){0,1}";
-    private static final String TIME12H_SEC_REGEXP = "(([1][0-2])|([0]{0,1}[0-9]{1})):([0-5]{1}[0-9]{1}):[0-5]{0,1}[0-9]{0,1}[\\s]{0,1}(a|p)m";
-    private static final String TIME24H_SEC_REGEXP = "(([2][0-3])|([0-1]{0,1}[0-9]{0,1})):([0-5]{0,1}[0-9]{0,1}):[0-5]{0,1}[0-9]{0,1}";
+    private static final String TIME24H_REGEXP = "(([2][0-3])|([0-1]{0,1}[0-9]{1})):([0-5]{0,1}[0-9]{1})";
+    private static final String TIME12H_SEC_REGEXP = "(([1][0-2])|([0]{0,1}[0-9]{1})):([0-5]{1}[0-9]{1}):[0-5]{0,1}[0-9]{1}[\\s]{0,1}(a|p)m";
+    private static final String TIME24H_SEC_REGEXP = "(([2][0-3])|([0-1]{0,1}[0-9]{1})):([0-5]{0,1}[0-9]{1}):[0-5]{0,1}[0-9]{1}";
     /**
      * Date and time are separated by exactly one whitespace character; month and day accept one or
      * two digits.
@@ -164,6 +164,11 @@ public class DateUtils
 		else if (isTime12HSecFormat(date))
 			{
 			format = "hh:mm:ss a";
+			}
+		// am or pm may follow the time without a space, so the format drops its space too
+		if (format != null && format.endsWith(" a") && !Character.isWhitespace(date.charAt(date.length() - 3)))
+			{
+			format = format.substring(0, format.length() - 2) + "a";
 			}
 		return format;
 		}

@@ -174,9 +174,11 @@ public class ViewUtils
       {
        //handle the values which are enclosed in quotes
          String expressionStrings[] = null;
+         String quote = "'"; //$NON-NLS-1$
          if(expressionString.indexOf("'") >= 0) { //$NON-NLS-1$
             expressionStrings = expressionString.split("'"); //$NON-NLS-1$
          }else if(expressionString.indexOf("\"") >= 0) { //$NON-NLS-1$
+            quote = "\""; //$NON-NLS-1$
             expressionStrings = expressionString.split("\""); //$NON-NLS-1$
          }
          if(expressionStrings !=null)
@@ -189,7 +191,7 @@ public class ViewUtils
                }else if(expression.indexOf("\"") >= 0) { //$NON-NLS-1$
                   expression = expression.replaceAll( "\"", "" );  //$NON-NLS-1$//$NON-NLS-2$
                }else{
-                  rawExpression = "'"+rawExpression+"'"; //$NON-NLS-1$//$NON-NLS-2$
+                  rawExpression = quote+rawExpression+quote;
                }
                if(DateUtils.isDate(expression)){
                   expressionString = StringUtils.replace(expressionString, rawExpression, String.valueOf(DateUtils.getTimeInMillis(expression)));

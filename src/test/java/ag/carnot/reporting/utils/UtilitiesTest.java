@@ -100,8 +100,17 @@ public class UtilitiesTest
       calendar.set(2026, Calendar.JANUARY, 5, 14, 30, 15);
       assertEquals(calendar.getTimeInMillis(), DateUtils.getTimeInMillis("2026-01-05 14:30:15"));
       assertEquals(calendar.getTimeInMillis() - 15000, DateUtils.getTimeInMillis("2026-1-5 2:30 pm"));
+      assertEquals(calendar.getTimeInMillis() - 15000, DateUtils.getTimeInMillis("2026-1-5 2:30pm"));
       assertEquals("yyyy-MM-dd", DateUtils.getDateFormat("2026-01-05"));
       assertTrue(DateUtils.isDate("2026-01-05"));
       assertEquals(0, DateUtils.getTimeInMillis("5.1.2026"));
+   }
+
+   @Test
+   public void quotedDatesBecomeMilliseconds()
+   {
+      long day = DateUtils.getTimeInMillis("2026-01-05");
+      assertEquals("x > " + day, ViewUtils.replaceDateWithTimeInMillis("x > '2026-01-05'"));
+      assertEquals("x > " + day, ViewUtils.replaceDateWithTimeInMillis("x > \"2026-01-05\""));
    }
 }
