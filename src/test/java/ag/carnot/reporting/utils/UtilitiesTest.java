@@ -7,14 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import ag.carnot.config.Parameters;
+import ag.carnot.reporting.AuditTrailFixture;
 import ag.carnot.reporting.LogWriter;
 import ag.carnot.reporting.common.plugin.ReportingPlugin;
 import ag.carnot.reporting.test.EventFileGenerator;
 import ag.carnot.utils.xml.InvalidEncodingException;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -112,5 +119,28 @@ public class UtilitiesTest
       long day = DateUtils.getTimeInMillis("2026-01-05");
       assertEquals("x > " + day, ViewUtils.replaceDateWithTimeInMillis("x > '2026-01-05'"));
       assertEquals("x > " + day, ViewUtils.replaceDateWithTimeInMillis("x > \"2026-01-05\""));
+   }
+
+   @Test
+   public void substitutionClosesItsStatement() throws Exception
+   {
+      List<Statement> statements = new ArrayList<Statement>();
+      try (Connection connection = DriverManager.getConnection(AuditTrailFixture.url()))
+      {
+         Connection recording = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+               new Class[] {Connection.class}, (proxy, method, args) -> {
+                  Object result = method.invoke(connection, args);
+                  if (result instanceof Statement)
+                  {
+                     statements.add((Statement) result);
+                  }
+                  return result;
+               });
+         DataValueSubstitutionTable table = new DataValueSubstitutionTable();
+         table.addColumn(0, 0, 1, "model");
+         Object[][] rows = table.substitute(new Object[1][1], recording, null, null);
+         assertTrue(((String) rows[0][0]).length() > 1000);
+         assertTrue(statements.get(0).isClosed());
+      }
    }
 }
