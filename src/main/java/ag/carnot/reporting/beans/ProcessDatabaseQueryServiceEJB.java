@@ -94,9 +94,9 @@ public class ProcessDatabaseQueryServiceEJB
 
    private Set schemaPatterns;
 
-   private static Map deployedModelsCaches = CollectionUtils.newHashMap();
+   private static Map deployedModelsCaches = Collections.synchronizedMap(CollectionUtils.newHashMap());
 
-   private static DatabaseDefinition databaseDefinition = null;
+   private static volatile DatabaseDefinition databaseDefinition = null;
 
    private DataSource dataSource;
 
@@ -755,7 +755,9 @@ public class ProcessDatabaseQueryServiceEJB
 
       try
       {
-         databaseDefinition = new DatabaseDefinition(this);
+         // Filled locally and published only when complete, so readers never see a partial
+         // definition and a failed load is tried again.
+         DatabaseDefinition definition = new DatabaseDefinition(this);
 
          DatabaseMetaData metadata = connection.getMetaData();
 
@@ -784,15 +786,16 @@ public class ProcessDatabaseQueryServiceEJB
                schemaPattern = null;
             }
             
-            // Each pattern opens a new result set, and rs ends up holding the one for the last
-            // pattern.
+            // Each pattern opens a new result set, which is closed before the next one.
             rs = metadata.getTables(catalogPattern, schemaPattern, "%", TABLE_TYPES); //$NON-NLS-1$
             while (rs.next())
             {
-               databaseDefinition.addTableDefinition(rs.getString(fetchAsSchema), rs
+               definition.addTableDefinition(rs.getString(fetchAsSchema), rs
                      .getString("TABLE_NAME"), rs.getString("TABLE_TYPE")); //$NON-NLS-1$ //$NON-NLS-2$
             }
+            rs.close();
          }
+         databaseDefinition = definition;
       }
       catch (Exception e)
       {
@@ -858,8 +861,8 @@ public class ProcessDatabaseQueryServiceEJB
          {
             String searchTableName = tableDefinition.getName();
             String searchSchemaName = tableDefinition.getSchema();
-            // Only occurrences of the escape string itself are doubled. The '%' and '_' wildcards
-            // pass through unchanged. With escape "\", "A\B" becomes "A\\B".
+            // The escape string itself and the '%' and '_' wildcards are escaped, so the names
+            // match only themselves. With escape "\", "A\B" becomes "A\\B" and "A_B" "A\_B".
             if ( !StringUtils.isEmpty(escapeString))
             {
                searchTableName = escapeDbObjectName(searchTableName, escapeString);
@@ -941,7 +944,9 @@ public class ProcessDatabaseQueryServiceEJB
 
    private String escapeDbObjectName(String dbObjectName, String escapeString)
    {
-      return StringUtils.replace(dbObjectName, escapeString, escapeString + escapeString);
+      String escaped = StringUtils.replace(dbObjectName, escapeString, escapeString + escapeString);
+      escaped = StringUtils.replace(escaped, "_", escapeString + "_");
+      return StringUtils.replace(escaped, "%", escapeString + "%");
    }
 
    /**

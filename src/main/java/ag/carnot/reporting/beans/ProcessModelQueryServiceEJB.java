@@ -79,15 +79,15 @@ public class ProcessModelQueryServiceEJB
 
          try
          {
-            // If creation fails, the exception is only printed and dbQueryService stays null.
-            // getModel then returns the model field, which this branch never assigns.
             this.dbQueryService = QueryServiceFactory.getInstance().createProcessDatabaseQueryService(jndiName, null,
                  null, null, null, databasePartitionId, databaseDefaultSchema, schemaPatterns,
                  worktimeCalculatorClassName);
          }
          catch (CreateException e)
          {
-            e.printStackTrace();
+            log.error(e);
+            // As for a missing model file, callers get an unchecked exception with the message.
+            throw new RuntimeException(e.getLocalizedMessage());
          }
 
       }

@@ -3,7 +3,6 @@ package ag.carnot.reporting.beans;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -95,7 +94,16 @@ public class ModelTest
       {
          assertTrue(e.getMessage().contains("missing.xml"));
       }
-      assertNull(new ProcessModelQueryServiceEJB("java:comp/env/jdbc/AuditTrail|APP").getModel());
+      try
+      {
+         // the factory refuses the database service here (see MetaDataTest)
+         new ProcessModelQueryServiceEJB("java:comp/env/jdbc/AuditTrail|APP");
+         fail();
+      }
+      catch (RuntimeException e)
+      {
+         assertTrue(e.getMessage().contains("license"));
+      }
    }
 
    @Test
