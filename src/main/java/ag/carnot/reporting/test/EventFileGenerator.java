@@ -50,7 +50,7 @@ public class EventFileGenerator
       }
       catch (FileNotFoundException e)
       {
-         e.printStackTrace();
+         throw new RuntimeException(e);
       }
       PrintWriter writer = new PrintWriter(fos);
       // println adds a second newline after the explicit \n, leaving a blank line after the

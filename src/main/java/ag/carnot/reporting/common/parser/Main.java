@@ -78,6 +78,7 @@ class Main
                new InputStreamReader(inputStream));
          SqlParser parser = new SqlParser(lexer);
          parser.where_condition();
+         inputStream.close();
          
          ExtractIdentifierVisitor visitor = new ExtractIdentifierVisitor();
          visitor.visit(parser.getAST());
