@@ -1627,46 +1627,40 @@ public abstract class View implements Cloneable
                .append(" order by d.id, sd.xpath");
          
          ps = connection.prepareStatement(buffer.toString());
-         try
+         if (log.isDebugEnabled())
          {
-            if (log.isDebugEnabled())
-            {
-               log.debug("Executing query: " + buffer.toString());
-            }
-            rs = ag.carnot.reporting.utils.SqlUtils.performQuery(ps, buffer.toString());
-
-            while (rs.next())
-            {
-               String dataId = replaceNull(rs.getString(1), "");
-
-               String xpath = rs.getString(3);
-               Pair absoluteDataId = new Pair(dataId, replaceNull(xpath, ""));
-
-               Long oid;
-               if (xpath != null)
-               {
-                  // For structured data, the structured_data OID has to be retrieved.
-                  oid = new Long(rs.getLong(4));
-               }
-               else
-               {
-                  oid = new Long(rs.getLong(2));
-               }
-
-               List dataOIDList = dataOIDListsMap.get(absoluteDataId);
-               if (dataOIDList == null)
-               {
-                  dataOIDList = new ArrayList();
-                  dataOIDListsMap.put(absoluteDataId, dataOIDList);
-               }
-               dataOIDList.add(oid);
-            }
+            log.debug("Executing query: " + buffer.toString());
          }
-         finally
+         rs = ag.carnot.reporting.utils.SqlUtils.performQuery(ps, buffer.toString());
+
+         while (rs.next())
          {
-            // Closing the statement closes its result set as well.
-            ps.close();
+            String dataId = replaceNull(rs.getString(1), "");
+
+            String xpath = rs.getString(3);
+            Pair absoluteDataId = new Pair(dataId, replaceNull(xpath, ""));
+
+            Long oid;
+            if (xpath != null)
+            {
+               // For structured data, the structured_data OID has to be retrieved.
+               oid = new Long(rs.getLong(4));
+            }
+            else
+            {
+               oid = new Long(rs.getLong(2));
+            }
+
+            List dataOIDList = dataOIDListsMap.get(absoluteDataId);
+            if (dataOIDList == null)
+            {
+               dataOIDList = new ArrayList();
+               dataOIDListsMap.put(absoluteDataId, dataOIDList);
+            }
+            dataOIDList.add(oid);
          }
+         // Closing the statement closes its result set as well.
+         ps.close();
          return dataOIDListsMap;
       }
       else
@@ -2868,33 +2862,28 @@ public abstract class View implements Cloneable
          ResultSetValueExtractor extractor)
       throws SQLException
    {
-      try
+      boolean flagReturn = false;
+      if (isProvidingEmptyGroupValues())
       {
-         boolean flagReturn = false;
-         if (isProvidingEmptyGroupValues())
+         while (resultSet.next())
          {
-            while (resultSet.next())
-            {
-               valuesList.add(extractor.getCurrentValue(resultSet));
-            }
-            if (!valuesList.isEmpty())
-            {
-               this.isGroupingHandlingNecessary = true;
-            }
-            return flagReturn;
+            valuesList.add(extractor.getCurrentValue(resultSet));
          }
-         if (resultSet.next())
+         if (!valuesList.isEmpty())
          {
             this.isGroupingHandlingNecessary = true;
-            flagReturn = true;
          }
-         return flagReturn;
-      }
-      finally
-      {
          // Each group-by query is read here alone; closing its statement closes the result set too.
          resultSet.getStatement().close();
+         return flagReturn;
       }
+      if (resultSet.next())
+      {
+         this.isGroupingHandlingNecessary = true;
+         flagReturn = true;
+      }
+      resultSet.getStatement().close();
+      return flagReturn;
    }
 
    public static interface TableQualifier
