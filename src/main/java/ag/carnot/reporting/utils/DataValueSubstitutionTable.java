@@ -197,22 +197,22 @@ public class DataValueSubstitutionTable
         try (PreparedStatement ps = connection.prepareStatement(queryBuilder.toString());
               ResultSet rs = SqlUtils.performQuery(ps, queryBuilder.toString()))
         	{
-	        while (rs.next()) 
-	        	{
-	        	Long objectId = rs.getLong(1);
-	            String dataType = rs.getString(2);
-	            String data = rs.getString(3);
-	
-	            String columnKey = buildColumnKey(objectId, dataType);
-	            
-	            DataValueSubstitutionColumn column = this.getColumn(columnKey);
-	            // The IN lists match objectid only, so rows whose type was not registered for that oid
-	            // are ignored.
-	            if (column != null) 
-	            	{
-	                column.addValue(data);
-	            	}
-	        	} 
+            while (rs.next()) 
+            	{
+            	Long objectId = rs.getLong(1);
+                String dataType = rs.getString(2);
+                String data = rs.getString(3);
+
+                String columnKey = buildColumnKey(objectId, dataType);
+            
+                DataValueSubstitutionColumn column = this.getColumn(columnKey);
+                // The IN lists match objectid only, so rows whose type was not registered for that oid
+                // are ignored.
+                if (column != null) 
+                	{
+                    column.addValue(data);
+                	}
+            	} 
         	}
 
         // populate result set
