@@ -153,18 +153,16 @@ public class Path
       if(getTop() == null){
          return new Object[0][0];
       }
-      List dataObjects;
       List startObjects = new ArrayList();
       startObjects.add(new RootHelper(m));      
       for (int i = 0; i < getSize() ; i++)
       {
          Step currentStep = (Step)stack.get(i);
-         dataObjects = currentStep.traverse(startObjects, params[i]);
-         startObjects = dataObjects;                 
+         startObjects = currentStep.traverse(startObjects, params[i]);
       }
       /*
        * Rootnode is not in path. So traverse the path until the parent of the 
-       * query head. The node's result is the dataObject list. 
+       * query head. The node's result is the startObjects list. 
        */            
       List attr =  getTop().getLink().getToNode().getAttributes();
       Object[][] result = new Object[startObjects.size()][attr.size()];
@@ -189,14 +187,12 @@ public class Path
       if(getTop() == null){
          return null;
       }
-      List dataObjects;
       List startObjects = new ArrayList();
       startObjects.add(modelElement);
       for (int i = 0; i < getSize(); i++)
       {
          Step currentStep = (Step)stack.get(i);
-         dataObjects = currentStep.traverse(startObjects, params[i]);
-         startObjects = dataObjects;                 
+         startObjects = currentStep.traverse(startObjects, params[i]);
       }
       
       if (startObjects.size() == 0){
