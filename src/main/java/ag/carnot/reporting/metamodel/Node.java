@@ -36,10 +36,10 @@ public class Node
     * Equality is by name alone, so nodes with the same name are equal whatever their icons, links
     * or attributes.
     */
-   public boolean equals(Object arg0) {
-      if (arg0 == null) return false;
-      if (arg0 instanceof Node) {
-         return (this.getName().equals(((Node)arg0).getName()));                           
+   public boolean equals(Object obj) {
+      if (obj == null) return false;
+      if (obj instanceof Node) {
+         return (this.getName().equals(((Node)obj).getName()));                           
       }
       return false;
    }
