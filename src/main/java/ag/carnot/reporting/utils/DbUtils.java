@@ -56,7 +56,7 @@ public class DbUtils
     */
    public static DBDescriptor getDbDescriptor(Connection connection)
    {
-      Object descriptor = null;
+      DBDescriptor descriptor = null;
       try
       {
          DatabaseMetaData metadata = connection.getMetaData();
@@ -87,7 +87,7 @@ public class DbUtils
          log.error(e);
          throw new RuntimeException(e);
       }
-      return (DBDescriptor) descriptor;
+      return descriptor;
    }
 
    /**
