@@ -88,9 +88,7 @@ public class ReportingModelUtils
       {
          curElement = curElement.getParent();
       }
-      ModelBean bean = (ModelBean)curElement;
-      
-      return bean;
+      return (ModelBean)curElement;
    }   
    
 }
