@@ -139,8 +139,7 @@ public class DataValueSubstitutionTable
     	
     	// get DBDescriptor
         DBDescriptor dbDescriptor = DbUtils.getDbDescriptor(connection);        
-        boolean dbIsTrimmingTrailingBlanks = dbDescriptor.isTrimmingTrailingBlanks();
-        this.setDbIsTrimmingTrailingBlanks(dbIsTrimmingTrailingBlanks);            
+        this.setDbIsTrimmingTrailingBlanks(dbDescriptor.isTrimmingTrailingBlanks());            
 
         // structure oids in blocks of <inClauseBatchSize> elements each
         List<List<Long>> oidBlocks = this.getOidBlocks();
