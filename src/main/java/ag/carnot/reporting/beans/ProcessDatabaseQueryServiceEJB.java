@@ -353,14 +353,8 @@ public class ProcessDatabaseQueryServiceEJB
       String[] allColumnNames = discoverActualColumnMetaData(view, NAME_LITERAL);
       String[] allColumnTypes = discoverActualColumnMetaData(view, TYPE_LITERAL);
 
-      String[] queryColumnNames = (String[]) null;
-      String[] queryColumnTypes = (String[]) null;
-
-      queryColumnNames = allColumnNames;
-      queryColumnTypes = allColumnTypes;
-
-      return new ResultSetMetaData(view.getName(), queryColumnNames,
-            queryColumnTypes, getColumnLabels(view));
+      return new ResultSetMetaData(view.getName(), allColumnNames,
+            allColumnTypes, getColumnLabels(view));
    }
 
    public DatabaseDefinition getDatabaseDefinition()
@@ -660,14 +654,13 @@ public class ProcessDatabaseQueryServiceEJB
             validFrom = rs.getLong(2);
             validTo = rs.getLong(3);
             
-            String rawData = rs.getString(4);
-            String data = rawData;
+            String data = rs.getString(4);
             if (stripEndMarker)
             {
                // When the database trims trailing blanks, every stored chunk carries one extra
                // final character, which is cut off here before the chunks are joined. A
                // 4000-character chunk contributes 3999 characters to the model XML.
-               data = rawData.substring(0, data.length() - 1);
+               data = data.substring(0, data.length() - 1);
             }
             buffer.append(data);
          }
