@@ -162,8 +162,7 @@ public class ProcessModelQueryServiceEJB
       {
          log.debug("=> getMetaData(" + view + ")");
       }
-      ResultSetMetaData resultSetMetaData = prepareMetaData(view);
-      return resultSetMetaData;
+      return prepareMetaData(view);
    }
 
 
@@ -199,15 +198,10 @@ public class ProcessModelQueryServiceEJB
       // Collect names and types of all leaf fields of the view
       String[] allColumnNames = discoverActualColumnMetaData(view, NAME_LITERAL);
       String[] allColumnTypes = discoverActualColumnMetaData(view, TYPE_LITERAL);
-      String[] queryColumnNames = (String[]) null;
-      String[] queryColumnTypes = (String[]) null;
-
-         queryColumnNames = allColumnNames;
-         queryColumnTypes = allColumnTypes;
 
       // Names, types and labels are parallel arrays indexed by leaf field position.
-      return new ResultSetMetaData(view.getName(), queryColumnNames,
-            queryColumnTypes, getColumnLabels(view));
+      return new ResultSetMetaData(view.getName(), allColumnNames,
+            allColumnTypes, getColumnLabels(view));
    }
 
    
