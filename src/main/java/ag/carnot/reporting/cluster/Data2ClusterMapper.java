@@ -128,7 +128,7 @@ public class Data2ClusterMapper implements IData2ClusterMapper
 
    public String getSelectFragment(IDataColumn dataColumn)
    {
-      return (String) dataColumn2SelectFragment
+      return dataColumn2SelectFragment
             .get(new Pair(dataColumn, dataColumn instanceof IDataPrefetchColumn));
    }
    
@@ -139,7 +139,7 @@ public class Data2ClusterMapper implements IData2ClusterMapper
 
    public String getDataValueFilter(IDataColumn dataColumn)
    {
-      return (String) dataColumn2WhereFragment
+      return dataColumn2WhereFragment
             .get(new Pair(dataColumn, dataColumn instanceof IDataPrefetchColumn));
    }
    
@@ -500,7 +500,7 @@ public class Data2ClusterMapper implements IData2ClusterMapper
          for (Iterator iter = valuesList.iterator(); iter
                .hasNext();)
          {
-            Object value = (Object) iter.next();
+            Object value = iter.next();
             buffer.append(delimiter);
             buffer.append(formatedValues(value));
             delimiter = ",";
