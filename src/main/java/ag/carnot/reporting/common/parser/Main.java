@@ -83,8 +83,7 @@ class Main
          ExtractIdentifierVisitor visitor = new ExtractIdentifierVisitor();
          visitor.visit(parser.getAST());
          
-         Set identifiers = visitor.getIdentifiers();
-         System.out.println(identifiers);
+         System.out.println(visitor.getIdentifiers());
       }
       catch (Exception e)
       {
