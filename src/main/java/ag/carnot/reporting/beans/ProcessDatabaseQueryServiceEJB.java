@@ -677,8 +677,6 @@ public class ProcessDatabaseQueryServiceEJB
          // deploymentStamp column, so a model deployed later gets a larger stamp and triggers a
          // reload.
          deployedModelsCache.lastModelUpdateTimestamp = System.currentTimeMillis();
-
-         return;
       }
       catch (Exception e)
       {
