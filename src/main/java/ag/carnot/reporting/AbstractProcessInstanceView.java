@@ -227,8 +227,6 @@ public abstract class AbstractProcessInstanceView extends View
       // calls on one view instance would share it.
       this.connection = connection;
 
-      Object[][] retValue = null;
-
       PreparedStatement statement = null;
       ResultSet resultSet = null;
 
@@ -253,9 +251,7 @@ public abstract class AbstractProcessInstanceView extends View
 
          resultSet = ag.carnot.reporting.utils.SqlUtils.performQuery(statement, strSQL);
 
-         retValue = evaluateResultSet(deployedModels, resultSet, parameterValues);
-
-         return retValue;
+         return evaluateResultSet(deployedModels, resultSet, parameterValues);
 
       }
       catch (Exception e)
@@ -318,7 +314,7 @@ public abstract class AbstractProcessInstanceView extends View
          ProcessInstanceQuery processQuery = ProcessInstanceQuery.findAll();
          authPredicate.addPrefetchDataHints(processQuery);
 
-         FilterAndTerm filters = (FilterAndTerm) processQuery.getFilter();
+         FilterAndTerm filters = processQuery.getFilter();
          for (Object filterObject : filters.getParts())
          {
             if (filterObject instanceof DataPrefetchHint)
