@@ -162,10 +162,9 @@ public class ActivityInstanceView extends View {
 		// initialised. Otherwise no prefetch columns exist and every row is returned.
 		initLoginData = initLoginData();
 		if (initLoginData) {
-			AuthorizationContext ctx = AuthorizationContext.create(
+			authorizationContext = AuthorizationContext.create(
 					QueryService.class, "getAllActivityInstances",
 					new Class[] {ActivityInstanceQuery.class});
-			authorizationContext = ctx;
 			// Anonymous subclass, used only to get a concrete instance of the abstract predicate.
 			authPredicate = new AbstractAuthorization2Predicate(authorizationContext) {
 			};
@@ -295,7 +294,7 @@ public class ActivityInstanceView extends View {
 					Pair dataId = new Pair(dataColumn.getDataId(), "");
 					ansiJoinFragment = dataColumn
 							.getANSIJoin(
-									(List) dataOIDListsMap
+									dataOIDListsMap
 											.get(dataId), true);
 				}
 				// A null fragment adds nothing to the query.
@@ -314,7 +313,7 @@ public class ActivityInstanceView extends View {
 					Pair qualifiedXPath = new Pair(sdColumn.getDataId(), sdColumn.getXpath());
 					ansiJoinFragment = sdColumn
 							.getANSIJoin(
-									(List) dataOIDListsMap
+									dataOIDListsMap
 											.get(qualifiedXPath), true);
 				}
 				buffer.append(ansiJoinFragment == null ? "" : ansiJoinFragment);
