@@ -431,10 +431,10 @@ public class ActivityInstanceView extends View {
 							IModel model = findModelByOID(deployedModels, resultSet.getInt(1));
 							IProcessDefinition processDefinition = model.findProcessDefinition(resultSet.getString(6));
 							IActivity activity = processDefinition.findActivity(resultSet.getString(2));
-							Object pdAttribute = activity.getAttribute(modelPropertyColumn.getPropertyFullName());
-							if (pdAttribute != null)
+							Object activityAttribute = activity.getAttribute(modelPropertyColumn.getPropertyFullName());
+							if (activityAttribute != null)
 							{
-								row[n] = pdAttribute.toString();
+								row[n] = activityAttribute.toString();
 							}
 							else
 							{
