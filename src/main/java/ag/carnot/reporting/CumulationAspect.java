@@ -715,9 +715,8 @@ public class CumulationAspect extends AbstractCumulationAspect
             }         
             else if (view.getGroupByGroupColumns().contains(column))
             {
-               Object groupByValue =
+               row[newColumnIndex] =
                   groupByValues[view.getGroupByGroupColumns().indexOf(column)];
-               row[newColumnIndex] = groupByValue;
                newColumnIndex++;
             }
             else if (column.isCumulatable())
