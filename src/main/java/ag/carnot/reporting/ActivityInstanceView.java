@@ -337,7 +337,6 @@ public class ActivityInstanceView extends View {
 			buffer.append(parameterFilters);
 		}
 
-		isCumulated();
 		buffer.append(" order by ").append(startTime);
 
 		return buffer.toString();
