@@ -698,7 +698,6 @@ public class CumulationAspect extends AbstractCumulationAspect
          Object[] row = new Object[columnCount];
       
          int newColumnIndex = 0;
-         int arrayIndex = 0;
          for (int n = 0; n < view.getGroupColumns().size(); n++)
          {
             GroupColumn column = (GroupColumn) view.getGroupColumns().get(n);
@@ -726,7 +725,6 @@ public class CumulationAspect extends AbstractCumulationAspect
                row[newColumnIndex + 2] = null;
                row[newColumnIndex + 3] = null;
                newColumnIndex += 4;
-               arrayIndex++;
             }
             else if (!column.isCumulatable())
             {
