@@ -101,7 +101,7 @@ public class LogWriter
    
    public boolean isActive()
    {
-      return out != null ? true : false;
+      return out != null;
    }
    
    /**
