@@ -25,9 +25,7 @@ public class LogUtils
          scope = who.toString();
       }
       
-      ag.carnot.base.log.Logger baseLogger = LogManager.getLogger(scope);
-   
-      return new ReportingLogger(baseLogger);
+      return new ReportingLogger(LogManager.getLogger(scope));
 	}
 
    public static Logger getLogger(Object who, String logType)
