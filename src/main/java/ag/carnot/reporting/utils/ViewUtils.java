@@ -140,7 +140,7 @@ public class ViewUtils
 
                   if (!groupColumn.isPredefined())
                   {
-                     return groupColumn instanceof IDataColumn ? true : false;
+                     return groupColumn instanceof IDataColumn;
                   }
 
                   return false;
