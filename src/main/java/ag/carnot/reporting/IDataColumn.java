@@ -18,6 +18,6 @@ public interface IDataColumn
    String getDataValueFilter(Object[] values);
    String getSelectFragment();
    String getAliasedColumn();
-   String getANSIJoin(List processions, boolean outerJoin);   
+   String getANSIJoin(List dataOIDList, boolean outerJoin);   
    public Parameter getValueFilterParameter();
 }
