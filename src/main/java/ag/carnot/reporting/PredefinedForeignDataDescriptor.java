@@ -37,8 +37,7 @@ public class PredefinedForeignDataDescriptor extends ForeignDataDescriptor
       // read the table id
       tableId = properties.getProperty( PROPERTY_TABLE_ID );
       // tableId wins over tableName. When only tableName is set, the starting process id table is
-      // used. This string must equal PredefinedForeignDataFactory.STARTING_PROCESS_ID_LITERAL, or
-      // getTableName throws.
+      // used.
       if (StringUtils.isEmpty( tableId ) )
       {
          if (StringUtils.isEmpty( properties.getProperty( PROPERTY_TABLE_NAME )) )
@@ -48,7 +47,7 @@ public class PredefinedForeignDataDescriptor extends ForeignDataDescriptor
          else
          {
             // when only the table name is set, use the starting process id table
-            tableId = "STARTING_PROCESS_ID";
+            tableId = PredefinedForeignDataFactory.STARTING_PROCESS_ID_LITERAL;
          }
       }
    } 
