@@ -109,7 +109,7 @@ public class ForeignDataDescriptor extends AbstractColumnProvider
    {
       StringBuffer spec = new StringBuffer();
 
-      spec.append("<").append("columnProvider"); //$NON-NLS-1$ //$NON-NLS-2$ 
+      spec.append("<").append(TAG_NAME); //$NON-NLS-1$
       spec.append(" type='"); //$NON-NLS-1$
       spec.append(this.getClass().getName());
       spec.append("' name='"); //$NON-NLS-1$
@@ -132,7 +132,7 @@ public class ForeignDataDescriptor extends AbstractColumnProvider
          spec.append(filed.getXMLSpecification());
       }
 
-      spec.append("</").append("columnProvider").append(">\n"); //$NON-NLS-1$ //$NON-NLS-2$
+      spec.append("</").append(TAG_NAME).append(">\n"); //$NON-NLS-1$ //$NON-NLS-2$
       
       return spec.toString();
    }

@@ -71,7 +71,7 @@ public class PredefinedForeignDataDescriptor extends ForeignDataDescriptor
    {
       StringBuffer buffer = new StringBuffer();
 
-      buffer.append( "<" ).append( "columnProvider" );
+      buffer.append( "<" ).append( TAG_NAME );
       buffer.append( " type='" );
       buffer.append( this.getClass().getName() );
       buffer.append( "' name='" );
@@ -93,7 +93,7 @@ public class PredefinedForeignDataDescriptor extends ForeignDataDescriptor
          GroupColumn column = ( GroupColumn ) iter.next();
          buffer.append( column.getXMLSpecification() );
       }
-      buffer.append( "</" ).append( "columnProvider" ).append( ">\n" );
+      buffer.append( "</" ).append( TAG_NAME ).append( ">\n" );
 
       return buffer.toString();
    }

@@ -31,7 +31,7 @@ public class StructDataDescriptor extends AbstractColumnProvider
    public String getXMLSpecification()
    {
       StringBuffer xmlBuffer = new StringBuffer();
-      xmlBuffer.append("<").append("columnProvider"); //$NON-NLS-1$ //$NON-NLS-2$
+      xmlBuffer.append("<").append(TAG_NAME); //$NON-NLS-1$
       xmlBuffer.append(" type='"); //$NON-NLS-1$
       xmlBuffer.append(this.getClass().getName());
       xmlBuffer.append("' name='"); //$NON-NLS-1$
@@ -47,7 +47,7 @@ public class StructDataDescriptor extends AbstractColumnProvider
          GroupColumn column = (GroupColumn) iter.next();
          xmlBuffer.append(column.getXMLSpecification());
       }
-      xmlBuffer.append("</").append("columnProvider").append(">\n"); //$NON-NLS-1$ //$NON-NLS-2$
+      xmlBuffer.append("</").append(TAG_NAME).append(">\n"); //$NON-NLS-1$ //$NON-NLS-2$
       return xmlBuffer.toString();
    }
 
