@@ -24,9 +24,7 @@ public abstract class Column
     */
    protected java.util.Properties getProperties()
    {
-      Properties props = new Properties();
-
-      return props;
+      return new Properties();
    }
 
    public View getView()
