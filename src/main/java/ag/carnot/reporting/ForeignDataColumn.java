@@ -111,7 +111,7 @@ public class ForeignDataColumn extends GroupColumn implements IOneOfManyColumns
     */
    public String getForeignColumnName() {
       String[] parts = getQualifiedForeignColumnName().split("\\."); //$NON-NLS-1$
-      return getQualifiedForeignColumnName().split("\\.")[parts.length - 1]; //$NON-NLS-1$
+      return parts[parts.length - 1];
       
    }
 
