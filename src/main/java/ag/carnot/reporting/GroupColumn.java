@@ -244,7 +244,7 @@ public class GroupColumn extends Column
       if(log.isDebugEnabled())
          log.debug("Group column " + getName() + " is of type " + getType() + "(" + (Number.class.isAssignableFrom(getType())) + ")"); //$NON-NLS-1$      
       return (    Number.class.isAssignableFrom(getType()) 
-               || Date.class.isAssignableFrom(getType())     ) ? true : false;
+               || Date.class.isAssignableFrom(getType())     );
                
 
    }
