@@ -1069,7 +1069,7 @@ public abstract class View implements Cloneable
       {
          for (Iterator iter = provider.getGroupColumns().iterator(); iter.hasNext();)
          {
-            Object rawColumn = (Object) iter.next();
+            Object rawColumn = iter.next();
             if (rawColumn instanceof GroupColumn)
             {
                GroupColumn groupColumn = (GroupColumn) rawColumn;
@@ -2617,7 +2617,7 @@ public abstract class View implements Cloneable
    protected Iterator getCumulationKeyIterator()
    {
       return isGroupingHandlingNecessary()
-            ? (Iterator) new CumulationKeyGenerator(groupByDomains)
+            ? new CumulationKeyGenerator(groupByDomains)
             : Collections.singleton(AbstractCumulationAspect.NULL_GROUP_VALUE).iterator();
    }
    
