@@ -835,9 +835,8 @@ public abstract class View implements Cloneable
             }
          }
          
-         GroupColumn groupColumn = (GroupColumn) constructor.newInstance(new Object[] { view, nameString,
+         return (GroupColumn) constructor.newInstance(new Object[] { view, nameString,
                columnType, properties });
-         return groupColumn;
       }
       catch (ClassNotFoundException e)
       {
@@ -1549,12 +1548,10 @@ public abstract class View implements Cloneable
    public String getWhereString(Object[] parameters)
    {
       LogUtils.enterInternal(log, "getWhereString()");
-      String result;
       // The where string is depending from the view and has to be implemented in the
       // corresponding view class.
-      result = null;
       LogUtils.exitInternal(log, "getWhereString()");
-      return result;
+      return null;
    }
 
    /**
@@ -2046,8 +2043,7 @@ public abstract class View implements Cloneable
             expressionBuffer.insert(0, " AND ");
          }
 
-         String fragment = expressionBuffer.toString();
-         return fragment;
+         return expressionBuffer.toString();
       }
       catch (ANTLRException e)
       {
