@@ -349,7 +349,7 @@ public class ActivityInstanceStateChangeView extends View
 
          AiHistoryContext context = new AiHistoryContext();
 
-         Object[] row = (Object[]) null;
+         Object[] row = null;
          while (resultSet.next())
          {
             long modelOid = resultSet.getLong(RS_COL_A_MODEL);
