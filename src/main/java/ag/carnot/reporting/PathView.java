@@ -208,14 +208,14 @@ public class PathView extends View {
                 if (log.isDebugEnabled()) {
                     log.debug(new StringBuilder(String.valueOf(rs.getString(1))).append(" ")
                             .append(rs.getString(2)).append(" ").append(rs.getLong(3))
-                            .append(" ").append(rs.getLong(5)).toString());
+                            .append(" ").append(rs.getLong(COL_IDX_DIFF)).toString());
                 }
 
                 // The first row only sets up state. Setting processInstanceOID here keeps the
                 // check below from flushing an empty instance.
                 if (processDefinition == null) {
-                    modelOID = rs.getInt(4);
-                    IModel model = findModelByOID(deployedModels, rs.getInt(4));
+                    modelOID = rs.getInt(COL_IDX_MODEL);
+                    IModel model = findModelByOID(deployedModels, rs.getInt(COL_IDX_MODEL));
 
                     processDefinition = model.findProcessDefinition(rs.getString(1));
 
@@ -227,7 +227,7 @@ public class PathView extends View {
                     if (initLoginData) {
                         AuthorizationContext authorizationContext = AuthorizationContext.create(QueryService.class,
                                 "getAllProcessDefinitions", new Class[] {});
-                        authorizationContext.setModel(rs.getInt(4));
+                        authorizationContext.setModel(rs.getInt(COL_IDX_MODEL));
                         canFetchProcessDefinition = Authorization2.hasPermission(authorizationContext);
                     }
                     if (canFetchProcessDefinition) {
@@ -268,8 +268,8 @@ public class PathView extends View {
                         onProcessDefinitionChange(pathes, pathCumulants, processDefinition, rows);
                     }
 
-                    modelOID = rs.getInt(4);
-                    IModel model = findModelByOID(deployedModels, rs.getInt(4));
+                    modelOID = rs.getInt(COL_IDX_MODEL);
+                    IModel model = findModelByOID(deployedModels, rs.getInt(COL_IDX_MODEL));
 
                     processDefinition = model.findProcessDefinition(rs.getString(1));
 
@@ -281,7 +281,7 @@ public class PathView extends View {
                     if (initLoginData) {
                         AuthorizationContext authorizationContext = AuthorizationContext.create(QueryService.class,
                                 "getAllProcessDefinitions", new Class[] {});
-                        authorizationContext.setModel(rs.getInt(4));
+                        authorizationContext.setModel(rs.getInt(COL_IDX_MODEL));
                         canFetchProcessDefinition = Authorization2.hasPermission(authorizationContext);
                     }
                     if (canFetchProcessDefinition) {
@@ -293,7 +293,7 @@ public class PathView extends View {
 
                 // One duration per activity id and instance. A later row with the same id replaces
                 // the earlier one.
-                durationMap.put(rs.getString(2), new Long(rs.getLong(5)));
+                durationMap.put(rs.getString(2), new Long(rs.getLong(COL_IDX_DIFF)));
             }
 
             // The last instance and definition are never followed by a change, so they are flushed
