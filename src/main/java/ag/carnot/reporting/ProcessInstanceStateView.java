@@ -166,9 +166,9 @@ public class ProcessInstanceStateView extends AbstractProcessInstanceView
          // instance OID. User-defined columns start at 14.
          while (resultSet.next())
          {
-            long modelOid = resultSet.getLong(1);
-            long processOid = resultSet.getLong(3);
-            long scopeProcessInstanceOid = resultSet.getLong(13);
+            long modelOid = resultSet.getLong(RS_COL_P_MODEL);
+            long processOid = resultSet.getLong(RS_COL_P_OID);
+            long scopeProcessInstanceOid = resultSet.getLong(RS_COL_PI_SCOPE_PROCESS_INSTANCE);
 
             if (initLoginData)
             {
@@ -188,31 +188,31 @@ public class ProcessInstanceStateView extends AbstractProcessInstanceView
                Object[] row = new Object[getLeafColumnsUncumulated().size()];
    
                // [0] process id
-               row[0] = resultSet.getString(2);
+               row[0] = resultSet.getString(RS_COL_P_ID);
    
                // [1] process name
-               row[1] = resultSet.getString(4);
+               row[1] = resultSet.getString(RS_COL_P_NAME);
    
                // [2] process description
-               row[2] = resultSet.getString(5);
+               row[2] = resultSet.getString(RS_COL_P_DESCRIPTION);
    
                // [3] process instance oid
-               row[3] = new Long(resultSet.getLong(6));
+               row[3] = new Long(resultSet.getLong(RS_COL_PI_OID));
    
                // [4] process instance state
-               row[4] = new Integer(resultSet.getInt(7));
+               row[4] = new Integer(resultSet.getInt(RS_COL_PI_STATE));
                
                // [5] process instance starting user
-               row[5] = new Long(resultSet.getLong(8));
+               row[5] = new Long(resultSet.getLong(RS_COL_PI_STARTING_USER));
                
                // [6] process instance starting activity instance
-               row[6] = new Long(resultSet.getLong(9));
+               row[6] = new Long(resultSet.getLong(RS_COL_PI_STARTING_AI));
                
                // [7] process instance root process instance
-               row[7] = new Long(resultSet.getLong(10));
+               row[7] = new Long(resultSet.getLong(RS_COL_PI_ROOT_PI));
                
                // [8] process instance start time
-               row[8] = new Timestamp(resultSet.getLong(11));
+               row[8] = new Timestamp(resultSet.getLong(RS_COL_PI_START_TIME));
                
                Long processDuration;
                Long processWorktime;
@@ -221,26 +221,26 @@ public class ProcessInstanceStateView extends AbstractProcessInstanceView
                // A termination time of 0 means the instance is still running. Its end stays null,
                // so the cumulants never count it as ended, and duration and worktime run up to
                // now.
-               if (resultSet.getLong(12) == 0)
+               if (resultSet.getLong(RS_COL_PI_TERMINATION_TIME) == 0)
                {
                   // [9] process instance termination time
                   row[9] = null;
                   
-                  processDuration = new Long((System.currentTimeMillis() - resultSet.getLong(11)) / 1000);
+                  processDuration = new Long((System.currentTimeMillis() - resultSet.getLong(RS_COL_PI_START_TIME)) / 1000);
                   
-                  processWorktime = new Long(worktimeCalculator.calculateWorktime(new Date(resultSet.getLong(11)),
+                  processWorktime = new Long(worktimeCalculator.calculateWorktime(new Date(resultSet.getLong(RS_COL_PI_START_TIME)),
                         new Date(System.currentTimeMillis()), null));
                }
                else
                {
                   // [9] process instance termination time
-                  row[9] = new Timestamp(resultSet.getLong(12));
+                  row[9] = new Timestamp(resultSet.getLong(RS_COL_PI_TERMINATION_TIME));
                   
                   // The duration is in whole seconds, truncated: 90500 ms gives 90.
-                  processDuration = new Long((resultSet.getLong(12) - resultSet.getLong(11)) / 1000);
+                  processDuration = new Long((resultSet.getLong(RS_COL_PI_TERMINATION_TIME) - resultSet.getLong(RS_COL_PI_START_TIME)) / 1000);
                   
-                  processWorktime = new Long(worktimeCalculator.calculateWorktime(new Date(resultSet.getLong(11)),
-                        new Date(resultSet.getLong(12)), null));
+                  processWorktime = new Long(worktimeCalculator.calculateWorktime(new Date(resultSet.getLong(RS_COL_PI_START_TIME)),
+                        new Date(resultSet.getLong(RS_COL_PI_TERMINATION_TIME)), null));
                }
    
                // Rows outside the duration or worktime pattern are dropped before cumulation.
@@ -285,8 +285,8 @@ public class ProcessInstanceStateView extends AbstractProcessInstanceView
                         ModelPropertyColumn modelPropertyColumn = (ModelPropertyColumn) column;
                         // The attribute is looked up on the process definition in the row's model.
                         // A missing attribute gives an empty string.
-                        IModel model = findModelByOID(deployedModels, resultSet.getInt(1));
-                        IProcessDefinition processDefinition = model.findProcessDefinition(resultSet.getString(2));
+                        IModel model = findModelByOID(deployedModels, resultSet.getInt(RS_COL_P_MODEL));
+                        IProcessDefinition processDefinition = model.findProcessDefinition(resultSet.getString(RS_COL_P_ID));
 
                         Object pdAttribute = processDefinition.getAttribute(modelPropertyColumn.getPropertyFullName());
                         if (pdAttribute != null)
