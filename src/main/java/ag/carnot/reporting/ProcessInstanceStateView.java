@@ -273,10 +273,7 @@ public class ProcessInstanceStateView extends AbstractProcessInstanceView
                      else if (column instanceof ForeignDataColumn)
                      {
                         ForeignDataColumn foreignDataColumn = (ForeignDataColumn)column;
-                        Object value = 
-                           SqlUtils.getColumnValue(foreignDataColumn, resultSet, columnIndex);
-
-                        row[n] = value;
+                        row[n] = SqlUtils.getColumnValue(foreignDataColumn, resultSet, columnIndex);
                         columnIndex++;
                      }
                      // model level data
