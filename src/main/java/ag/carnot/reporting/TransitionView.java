@@ -345,7 +345,7 @@ public class TransitionView extends View
          {
             double dAmount = ((Integer) tempDataRow[5]).doubleValue();
             // Volumes 3 and 1 in one group give 75.00 and 25.00.
-            double daPercentage = dAmount / (double) daVolume * 100.;
+            double daPercentage = dAmount / daVolume * 100.;
             
             // Locale.US gives '.' as the decimal separator, which the BigDecimal string
             // constructor expects. Values stay at most 100, so no grouping separator appears.
