@@ -133,41 +133,41 @@ public class TransitionView extends View
          
          String joinCondition = DbUtils.getColumnList(dbDescriptor, new IColumnName[] {
                new ColumnName("processDefinition", AF_ALIAS), new ColumnName("oid", "pd")}, " = ");
-         String partitionCondition = DbUtils.getColumnList(dbDescriptor, new IColumnName[] {
+         String modelCondition = DbUtils.getColumnList(dbDescriptor, new IColumnName[] {
                new ColumnName("model", AF_ALIAS), new ColumnName("model", "pd")}, " = ");
 
          // Every join also matches the model column, so activities and transitions come from the
          // same model as the process definition.
          sb.append(" inner join ").append(getQualifiedTableName("activity")).append(' ')
-         .append(AF_ALIAS).append(DbUtils.getAndOnFragment(joinCondition, partitionCondition));
+         .append(AF_ALIAS).append(DbUtils.getAndOnFragment(joinCondition, modelCondition));
          
          
          joinCondition = DbUtils.getColumnList(dbDescriptor, new IColumnName[] {
                new ColumnName("sourceActivity", T_ALIAS), new ColumnName("oid", AF_ALIAS)}, " = ");
-         partitionCondition = DbUtils.getColumnList(dbDescriptor, new IColumnName[] {
+         modelCondition = DbUtils.getColumnList(dbDescriptor, new IColumnName[] {
                new ColumnName("model", T_ALIAS), new ColumnName("model", AF_ALIAS)}, " = ");
          
          sb.append(" inner join ").append(getQualifiedTableName("transition")).append(' ')
-         .append(T_ALIAS).append(DbUtils.getAndOnFragment(joinCondition, partitionCondition));
+         .append(T_ALIAS).append(DbUtils.getAndOnFragment(joinCondition, modelCondition));
       
 
          joinCondition = DbUtils.getColumnList(dbDescriptor, new IColumnName[] {
                new ColumnName("oid", ATO_ALIAS), new ColumnName("targetActivity", T_ALIAS)}, " = ");
-         partitionCondition = DbUtils.getColumnList(dbDescriptor, new IColumnName[] {
+         modelCondition = DbUtils.getColumnList(dbDescriptor, new IColumnName[] {
                new ColumnName("model", ATO_ALIAS), new ColumnName("model", T_ALIAS)}, " = ");
 
          sb.append(" inner join ").append(getQualifiedTableName("activity")).append(' ')
-         .append(ATO_ALIAS).append(DbUtils.getAndOnFragment(joinCondition, partitionCondition));
+         .append(ATO_ALIAS).append(DbUtils.getAndOnFragment(joinCondition, modelCondition));
          
          
          joinCondition = DbUtils.getColumnList(dbDescriptor, new IColumnName[] {
                new ColumnName("transition", TI_ALIAS), new ColumnName("oid", T_ALIAS)}, " = ");
-         partitionCondition = DbUtils.getColumnList(dbDescriptor, new IColumnName[] {
+         modelCondition = DbUtils.getColumnList(dbDescriptor, new IColumnName[] {
                new ColumnName("model", TI_ALIAS), new ColumnName("model", T_ALIAS)}, " = ");
 
          // An outer join keeps transitions that were never taken.
          sb.append(" left outer join ").append(getQualifiedTableName("trans_inst")).append(' ')
-         .append(TI_ALIAS).append(DbUtils.getAndOnFragment(joinCondition, partitionCondition));
+         .append(TI_ALIAS).append(DbUtils.getAndOnFragment(joinCondition, modelCondition));
 
          
          IColumnName aifOid = new ColumnName("oid", AIF_ALIAS);
