@@ -124,7 +124,7 @@ public class LogEntryView extends View
       					hasPermission = Authorization2.hasPermission(ctx);                    
                   }
                   
-                  if(!(hasPermission)){
+                  if(!hasPermission){
                       // Rows the caller may not query log entries for are dropped silently.
                       continue;
                   }
