@@ -181,7 +181,7 @@ public class ProcessInstanceStateCumulationAspect extends AbstractCumulationAspe
                   final GroupColumn groupColumn = (GroupColumn) view
                         .getGroupByGroupColumns().get(n);
                   
-                  if (!(groupColumn.isPredefined()))
+                  if (!groupColumn.isPredefined())
                   {
                      final int index = view.getLeafFields().indexOf(groupColumn);
                      if (-1 != index)
