@@ -233,17 +233,17 @@ public class OrganizationalWorklistView extends View
                long ac_oid = resultSet.getLong(16); // User Performer oid
                
                // Check the permission for participants
-               AuthorizationContext aCtx1 = AuthorizationContext.create(QueryService.class, 
+               AuthorizationContext participantsContext = AuthorizationContext.create(QueryService.class, 
                      "getAllParticipants", new Class[0]);
-               aCtx1.setModel(m_oid);
+               participantsContext.setModel(m_oid);
                // check for activity instance
-               AuthorizationContext aCtx2 = AuthorizationContext.create(QueryService.class, 
+               AuthorizationContext activityInstanceContext = AuthorizationContext.create(QueryService.class, 
                      "getAllActivityInstances", new Class[] {ActivityInstanceQuery.class});
-               aCtx2.setActivityData(pi_oid, ad_oid, m_oid, ci_oid, ac_oid, departmentOid);
+               activityInstanceContext.setActivityData(pi_oid, ad_oid, m_oid, ci_oid, ac_oid, departmentOid);
                // A row counts only if the caller may read both the model's participants and this
                // activity instance; without login data every row counts.
-               userCanFetchOrganizationWorklist = Authorization2.hasPermission(aCtx1)
-                     && Authorization2.hasPermission(aCtx2);
+               userCanFetchOrganizationWorklist = Authorization2.hasPermission(participantsContext)
+                     && Authorization2.hasPermission(activityInstanceContext);
             }
    
             if (userCanFetchOrganizationWorklist)
