@@ -141,9 +141,9 @@ public class OrganizationalWorklistView extends View
                   new ColumnName("currentPerformer", "ai")}, " = ");
       // Gets the users assigned to the participant
       IColumnName aiPerformedBy = new ColumnName("performedBy", "ai");
-      String onFrag2 = new StringBuilder(String.valueOf(aiPerformedBy.getQualifiedName())).append(
-            " in (").append(
-            getSubQuery()).append(")").toString();
+      String onFrag2 = aiPerformedBy.getQualifiedName()
+            + " in ("
+            + getSubQuery() + ")";
       // An instance joins when the participant is its current performer or when one of the
       // participant's users performed it, so one instance can appear under several participants.
       buffer.append(" inner join ").append(getQualifiedTableName("activity_instance"))

@@ -183,7 +183,7 @@ public class PathView extends View {
 
             ps = connection.prepareStatement(buffer.toString());
             if (log.isDebugEnabled()) {
-                log.debug(new StringBuilder("Executing query: ").append(buffer.toString()).toString());
+                log.debug("Executing query: " + buffer.toString());
             }
             rs = ag.carnot.reporting.utils.SqlUtils.performQuery(ps, buffer.toString());
 
@@ -206,9 +206,9 @@ public class PathView extends View {
 
             while (rs.next()) {
                 if (log.isDebugEnabled()) {
-                    log.debug(new StringBuilder(String.valueOf(rs.getString(1))).append(" ")
-                            .append(rs.getString(2)).append(" ").append(rs.getLong(3))
-                            .append(" ").append(rs.getLong(COL_IDX_DIFF)).toString());
+                    log.debug(rs.getString(1) + " "
+                            + rs.getString(2) + " " + rs.getLong(3)
+                            + " " + rs.getLong(COL_IDX_DIFF));
                 }
 
                 // The first row only sets up state. Setting processInstanceOID here keeps the
@@ -220,8 +220,8 @@ public class PathView extends View {
                     processDefinition = model.findProcessDefinition(rs.getString(1));
 
                     if (processDefinition == null) {
-                        throw new RuntimeException(new StringBuilder("Cannot find process definition ").append(
-                                rs.getString(1)).toString());
+                        throw new RuntimeException("Cannot find process definition "
+                                + rs.getString(1));
                     }
 
                     if (initLoginData) {
@@ -240,7 +240,7 @@ public class PathView extends View {
                 // durations are matched against the paths of its own definition.
                 if (processInstanceOID != rs.getLong(3)) {
                     if (log.isDebugEnabled()) {
-                        log.debug(new StringBuilder("New process instance ").append(rs.getLong(3)).toString());
+                        log.debug("New process instance " + rs.getLong(3));
                     }
 
                     onProcessInstanceChange(pathes, durationMap, pathCumulants);
@@ -254,7 +254,7 @@ public class PathView extends View {
                 // they are replaced below.
                 if (!processDefinition.getId().equals(rs.getString(1))) {
                     if (log.isDebugEnabled()) {
-                        log.debug(new StringBuilder("New process definition ").append(rs.getString(1)).toString());
+                        log.debug("New process definition " + rs.getString(1));
                     }
 
                     if (initLoginData) {
@@ -274,8 +274,8 @@ public class PathView extends View {
                     processDefinition = model.findProcessDefinition(rs.getString(1));
 
                     if (processDefinition == null) {
-                        throw new RuntimeException(new StringBuilder("Cannot find process definition ").append(
-                                rs.getString(1)).toString());
+                        throw new RuntimeException("Cannot find process definition "
+                                + rs.getString(1));
                     }
 
                     if (initLoginData) {
@@ -303,7 +303,7 @@ public class PathView extends View {
                 onProcessDefinitionChange(pathes, pathCumulants, processDefinition, rows);
             }
             if (log.isDebugEnabled()) {
-                log.debug(new StringBuilder("All ").append(rows.size()).append(" pathes computed").toString());
+                log.debug("All " + rows.size() + " pathes computed");
             }
             return convertRowsToRowSet(rows);
         } catch (Exception e) {
@@ -342,7 +342,7 @@ public class PathView extends View {
         // Only the first activity without incoming transitions is used as a start. If every
         // activity has an incoming transition, the list is empty.
         if (log.isDebugEnabled()) {
-            log.debug(new StringBuilder("=> collectAllPathes(").append(processDefinition.getId()).append(")").toString());
+            log.debug("=> collectAllPathes(" + processDefinition.getId() + ")");
         }
 
         List pathes = new ArrayList();
@@ -373,8 +373,8 @@ public class PathView extends View {
      */
     private List traversePathes(IActivity activity, List pathes, List currentPath) {
         if (log.isDebugEnabled()) {
-            log.debug(new StringBuilder("=> traversePathes(").append(activity.getId()).append(
-                    ", List pathes, List currentPath)").toString());
+            log.debug("=> traversePathes(" + activity.getId()
+                    + ", List pathes, List currentPath)");
         }
 
         // A path is complete when it reaches an activity with no outgoing transitions. Only then
@@ -436,7 +436,7 @@ public class PathView extends View {
                 } else {
                     pathTraversed = false;
                     if (log.isDebugEnabled()) {
-                        log.debug(new StringBuilder("Unvisited activity ").append(activity.getId()).toString());
+                        log.debug("Unvisited activity " + activity.getId());
                     }
                     // One unvisited activity rules the whole path out, so the rest is not summed.
                     break;
@@ -452,7 +452,7 @@ public class PathView extends View {
                 }
 
                 if (log.isDebugEnabled()) {
-                    log.debug(new StringBuilder("Adding path duration ").append(totalPathDuration).toString());
+                    log.debug("Adding path duration " + totalPathDuration);
                 }
                 cumulants.addValue(totalPathDuration);
             }
@@ -475,16 +475,16 @@ public class PathView extends View {
             procId = processDefinition.getId();
         }
 
-        log.debug(new StringBuilder("onProcessDefinitionChange(List pathes, Map pathCumulants, ").append(procId)
-                .append(", Vector rows)").toString());
+        log.debug("onProcessDefinitionChange(List pathes, Map pathCumulants, " + procId
+                + ", Vector rows)");
 
         for (int n = 0; n < pathes.size(); ++n) {
             List path = (List) pathes.get(n);
             Cumulants cumulants = (Cumulants) pathCumulants.get(path);
 
             if (log.isDebugEnabled()) {
-                log.debug(new StringBuilder("path = ").append(path).toString());
-                log.debug(new StringBuilder("cumulants = ").append(cumulants).toString());
+                log.debug("path = " + path);
+                log.debug("cumulants = " + cumulants);
             }
 
             if (cumulants != null) {
@@ -496,7 +496,7 @@ public class PathView extends View {
 
                 row[0] = procId;
                 if (log.isDebugEnabled()) {
-                    log.debug(new StringBuilder("Process ").append(row[0]).toString());
+                    log.debug("Process " + row[0]);
                 }
 
                 for (int m = 0; m < path.size(); ++m) {
@@ -514,8 +514,8 @@ public class PathView extends View {
                 row[2] = cumulants.getAverage();
 
                 if (log.isDebugEnabled()) {
-                    log.debug(new StringBuilder("Adding row[").append(row[0]).append(", ").append(row[1]).append(", ")
-                            .append(row[2]).append("]").toString());
+                    log.debug("Adding row[" + row[0] + ", " + row[1] + ", "
+                            + row[2] + "]");
                 }
 
                 rows.add(row);
