@@ -140,8 +140,8 @@ public class ActivityMetricsColumn extends GroupColumn
         View view = getView();
         DBDescriptor dbDescriptor = DbUtils.getCurrentDbDescriptor();
 
-        String aAlias = new StringBuilder(" a").append(joinIndex).toString();
-        String aiAlias = new StringBuilder(" ai").append(joinIndex).toString();
+        String aAlias = " a" + joinIndex;
+        String aiAlias = " ai" + joinIndex;
         
         // The activity is tied to the outer query only through the model of "p". The activity
         // instance join below then ties it to the current "pi".

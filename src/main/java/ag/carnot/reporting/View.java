@@ -1994,16 +1994,14 @@ public abstract class View implements Cloneable
             String parameterValue = (String) parameters[indexOf];
             if (String.class == parameter.getType())
             {
-               parameterValue = new StringBuilder("'").append(escapeQuotes(parameterValue)).append("'")
-                     .toString();
+               parameterValue = "'" + escapeQuotes(parameterValue) + "'";
             }
             else if (java.sql.Timestamp.class == parameter.getType())
             {
                Timestamp ts = Timestamp.valueOf(parameterValue);
                if (("toString()").equals(method))
                {
-                  parameterValue = new StringBuilder("'").append(parameterValue).append("'")
-                        .toString();
+                  parameterValue = "'" + parameterValue + "'";
                }
                else if (("getTime()").equals(method))
                {
