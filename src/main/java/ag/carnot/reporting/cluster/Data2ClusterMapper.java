@@ -643,8 +643,8 @@ public class Data2ClusterMapper implements IData2ClusterMapper
 
       public String toString()
       {
-         return new StringBuilder("(").append(dataId).append(",").append(attributeName)
-               .append(")").toString();
+         return "(" + dataId + "," + attributeName
+               + ")";
       }
    }
 }

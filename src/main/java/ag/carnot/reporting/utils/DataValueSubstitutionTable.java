@@ -120,12 +120,12 @@ public class DataValueSubstitutionTable
 
 
     /**
-     * String.valueOf turns a null type into "null", so keys built from added cells and from result
+     * A null type becomes "null", so keys built from added cells and from result
      * rows stay comparable.
      */
     protected String buildColumnKey(long id, String dataType) 
     	{
-    	return new StringBuilder(String.valueOf(dataType)).append("_").append(id).toString();
+    	return dataType + "_" + id;
     	}
 
     
