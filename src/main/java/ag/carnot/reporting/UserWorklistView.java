@@ -111,22 +111,22 @@ public class UserWorklistView extends View
 
       String joinCondition = DbUtils.getColumnList(dbDescriptor, new IColumnName[] {
             new ColumnName("oid", "u"), aiPerBy}, " = ");
-      String partitionCondition = DbUtils.getColumnList(dbDescriptor, new IColumnName[] {
+      String secondCondition = DbUtils.getColumnList(dbDescriptor, new IColumnName[] {
             new ColumnName("oid", "u"), aiCurUserPerf}, " = ");
       
       // OR join: an activity instance belongs to the user if the user performed it or is its
       // current performer.
       sb.append(" inner join ").append(getQualifiedTableName("activity_instance")).append(' ')
-         .append("ai").append(DbUtils.getOrOnFragment(joinCondition, partitionCondition));
+         .append("ai").append(DbUtils.getOrOnFragment(joinCondition, secondCondition));
 
 
       joinCondition = DbUtils.getColumnList(dbDescriptor, new IColumnName[] {
             new ColumnName("activity", "ai"), new ColumnName("oid", "ad")}, " = ");      
-      partitionCondition = DbUtils.getColumnList(dbDescriptor, new IColumnName[] {
+      secondCondition = DbUtils.getColumnList(dbDescriptor, new IColumnName[] {
             new ColumnName("model", "ai"), new ColumnName("model", "ad")}, " = ");
       
       sb.append(" inner join ").append(getQualifiedTableName("activity")).append(' ')
-         .append("ad").append(DbUtils.getAndOnFragment(joinCondition, partitionCondition));
+         .append("ad").append(DbUtils.getAndOnFragment(joinCondition, secondCondition));
       
       
       String paramFilter = getParameterFilters(parameterValues, false);
